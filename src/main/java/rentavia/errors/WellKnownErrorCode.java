@@ -1,0 +1,19 @@
+package rentavia.errors;
+
+/**
+ * These constants are the codes attached to every APIError and carried into APIErrorDTO.
+ */
+public enum WellKnownErrorCode
+{
+    UNEXPECTED_SERVER_ERROR,
+    SUBAREA_DELETION_FAILED,
+    INPUT_PARSING_FAILED,
+    NO_SUBAREA_PROVIDED,
+    NO_SUCH_SUBAREA,
+    SUBAREA_NOT_REMOVABLE,
+    TILE_MODIFICATION_IN_PROGRESS,
+    PROCESS_INTERRUPTED,
+    TILE_SYNC_CHECKSUM_MISMATCH,
+    DELETE_IMAGES_SESSION_DTO_INVALID,
+    PERMISSIONS_NOT_GRANTED
+}
