@@ -1,0 +1,34 @@
+package host;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Robolectric's WebView runs no page: this shadow keeps every URL the app loads and every script
+ * it evaluates, in order, so the host can show what the page would have been given.
+ */
+@Implements(WebView.class)
+public class HostWebView extends ShadowWebView {
+    /** "load <url>" and "js <script>" lines, oldest first. */
+    public static final ConcurrentLinkedQueue<String> EVENTS = new ConcurrentLinkedQueue<>();
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        EVENTS.add("load " + url);
+        super.loadUrl(url);
+    }
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        EVENTS.add("js " + script);
+        super.evaluateJavascript(script, callback);
+    }
+}

@@ -1,0 +1,139 @@
+/*
+ * Stand-in for the servers the app talks to, which can't be had here: one small HTTPS server on
+ * loopback (the sign-in service, the sync server that replication pulls from, and the other
+ * endpoints the app's settings name). Its certificate comes from the key store named by the
+ * system property stubserver.keystore, which the start command and the tests also trust.
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class StubServer {
+    static final String SESSION_COOKIE = "SyncGatewaySession";
+    static final char[] PASSWORD = "changeit".toCharArray();
+
+    private final HttpsServer server;
+    /** Session id to user name. */
+    final Map<String, String> sessions = new ConcurrentHashMap<>();
+
+    private StubServer(File dataDir) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("stubserver.keystore"))) {
+            keyStore.load(in, PASSWORD);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, PASSWORD);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/pg/session/", this::session);
+        server.createContext("/pg/data/", new SyncHandler(new File(dataDir, "sync"), id -> id != null && sessions.containsKey(id)));
+        server.start();
+    }
+
+    public static StubServer start(File dataDir) throws Exception {
+        return new StubServer(dataDir);
+    }
+
+    /** The value for the app's setting server_hostname. */
+    public String authority() {
+        return "localhost:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Sign-in: create (form, then cookie and redirect to the grant URL), active, logout. */
+    private void session(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String session = cookie(exchange, SESSION_COOKIE);
+        String user = session == null ? null : sessions.get(session);
+        if (path.endsWith("/create")) {
+            String name = query(exchange).get("username");
+            if (name == null || name.isEmpty()) {
+                send(exchange, 200, "text/html", "<html><body><form method=\"get\">"
+                        + "<input name=\"username\"/><input type=\"submit\" value=\"Sign in\"/></form></body></html>");
+                return;
+            }
+            String id = UUID.randomUUID().toString();
+            sessions.put(id, name);
+            exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + id + "; Path=/");
+            exchange.getResponseHeaders().add("Location", "gepredixgo://authorization_grant");
+            send(exchange, 302, "text/plain", "");
+        } else if (path.endsWith("/active")) {
+            if (user == null) {
+                send(exchange, 401, "application/json", "{\"ok\":false}");
+            } else {
+                send(exchange, 200, "application/json", "{\"ok\":true,\"name\":\"" + user + "\"}");
+            }
+        } else if (path.endsWith("/logout")) {
+            if (session != null) {
+                sessions.remove(session);
+            }
+            send(exchange, 200, "application/json", "{\"ok\":true}");
+        } else {
+            send(exchange, 404, "text/plain", "");
+        }
+    }
+
+    static String cookie(HttpExchange exchange, String name) {
+        for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", java.util.Collections.emptyList())) {
+            for (String part : header.split(";")) {
+                String[] pair = part.trim().split("=", 2);
+                if (pair.length == 2 && pair[0].equals(name)) {
+                    return pair[1];
+                }
+            }
+        }
+        return null;
+    }
+
+    static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> values = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw != null) {
+            for (String part : raw.split("&")) {
+                String[] pair = part.split("=", 2);
+                values.put(URLDecoder.decode(pair[0], StandardCharsets.UTF_8),
+                        pair.length > 1 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        return values;
+    }
+
+    static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+        send(exchange, status, contentType, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
