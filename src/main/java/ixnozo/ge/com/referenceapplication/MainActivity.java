@@ -378,6 +378,7 @@ public final class MainActivity extends Activity
       CameraService.getBarcodeScannerService().handleActivityOutput(resultCode, data);
     } else {
       super.onActivityResult(requestCode, resultCode, data);
+      AuthenticationHandler.onActivityResult(requestCode, resultCode);
       if(resultCode == 2)//Incomplete authentication from internal login
         incompleteAuthentication = true;
     }

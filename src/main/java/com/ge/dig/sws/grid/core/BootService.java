@@ -507,7 +507,7 @@ class BootService {
      * 500 and the default database is not created.
      */
     private void createHybridUIDatabase(final ServiceSession serviceSession, final boolean isAuthenticatedOnline){
-        final IxnozoCouchbaseManager manager = IxnozoCouchbaseManager.defaultInstance();
+        final DBManager manager = IxnozoCouchbaseManager.defaultInstance();
         manager.createDatabase(IxnozoMobileConfiguration.defaultHybridUIDatabaseName, false, new DBTaskCompleteCallback() {
             @Override
             public void onComplete(Boolean success, DBTaskFailure failure) {
@@ -527,7 +527,7 @@ class BootService {
     }
 
     private void createDefaultDatabase(final ServiceSession serviceSession, final boolean isAuthenticatedOnline) {
-        final IxnozoCouchbaseManager manager = IxnozoCouchbaseManager.defaultInstance();
+        final DBManager manager = IxnozoCouchbaseManager.defaultInstance();
         manager.createDatabase(IxnozoMobileConfiguration.defaultDatabaseName, true, new DBTaskCompleteCallback() {
             @Override
             public void onComplete(Boolean success, DBTaskFailure failure) {

@@ -503,7 +503,7 @@ class IxnozoCouchbaseManager implements DBManager {
     @Override
     public Map<String, Object> getReplicationStatus(String databaseName) {
         if(IxnozoMobileConfiguration.defaultDatabaseName.equals(detokenizeDatabase(databaseName))) {
-            return new ImmutableMap<>().of("push/pull", mapForReplication(replicator), "pull", mapForReplication(replicator));
+            return new ImmutableMap<String, Object>().of("push/pull", mapForReplication(replicator), "pull", mapForReplication(replicator));
         } else {
             return null;
         }

@@ -47,7 +47,7 @@ public class PMAssetsManagerImpl implements PMAssetsManager {
         String to = URLUtil.addSeperatorAtTheEnd(destPath);
 
         boolean onComplete = true;
-        Exception exception = null;
+        IOException exception = null;
         try {
             copyAssets(from, to);
         } catch (IOException e) {
