@@ -51,6 +51,7 @@ public final class StubServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/pg/session/", this::session);
         server.createContext("/pg/data/", new SyncHandler(new File(dataDir, "sync"), id -> id != null && sessions.containsKey(id)));
+        server.createContext("/service/tiles/", new TileHandler(new File(dataDir, "tiles")));
         server.start();
     }
 
