@@ -386,7 +386,19 @@ class IxnozoCouchbaseManager implements DBManager {
      */
     @Override
     public void getDocumentsByType(String databaseName, List<Object> keys, DBTaskCompleteMapListCallback callback) {
-        getDocumentsByView(databaseName, "views/type", keys, callback);
+        doActionOnNewThread(() -> {
+            final DBTaskCompleteMapListResult result = new DBTaskCompleteMapListResult(doActionOnDatabase(databaseName, database -> {
+                List<Map<String, Object>> documents = new ArrayList<>();
+                for (String docId : database.getDocumentIDs()) {
+                    Document document = database.getDocument(docId);
+                    if (document != null && keys.contains(document.getString("type"))) {
+                        documents.add(documentToFullMap(document));
+                    }
+                }
+                return new DBTaskCompleteMapListResult(true, null, documents);
+            }));
+            callback.onComplete(result.getSuccess(), result.getMapList(), result.getTaskFailure());
+        });
     }
 
     /**
@@ -503,7 +515,7 @@ class IxnozoCouchbaseManager implements DBManager {
     @Override
     public Map<String, Object> getReplicationStatus(String databaseName) {
         if(IxnozoMobileConfiguration.defaultDatabaseName.equals(detokenizeDatabase(databaseName))) {
-            return new ImmutableMap<>().of("push/pull", mapForReplication(replicator), "pull", mapForReplication(replicator));
+            return new ImmutableMap<String, Object>().of("push/pull", mapForReplication(replicator), "pull", mapForReplication(replicator));
         } else {
             return null;
         }
