@@ -80,7 +80,7 @@ public final class Host {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("server_hostname", server.authority()).commit();
         shadowOf(app).grantPermissions(PERMISSIONS);
-        ShadowEnvironment.setIsExternalStorageManager(true);
+        ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("sdcard").toPath());
         return new Host(out, launch == null ? new Intent(Intent.ACTION_MAIN) : launch);
     }
 
