@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -35,6 +36,8 @@ public final class StubServer {
     private final HttpsServer server;
     /** Session id to user name. */
     final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** What the configuration endpoint answers, from configuration.properties of the data folder. */
+    public final Properties configuration = new Properties();
 
     private StubServer(File dataDir) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -46,11 +49,15 @@ public final class StubServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
 
+        try (InputStream in = new FileInputStream(new File(dataDir, "configuration.properties"))) {
+            configuration.load(in);
+        }
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/pg/session/", this::session);
         server.createContext("/pg/data/", new SyncHandler(new File(dataDir, "sync"), id -> id != null && sessions.containsKey(id)));
+        server.createContext("/service/configuration", this::configuration);
         server.createContext("/service/tiles/", new TileHandler(new File(dataDir, "tiles")));
         server.start();
     }
@@ -61,7 +68,7 @@ public final class StubServer {
 
     /** The value for the app's setting server_hostname. */
     public String authority() {
-        return "localhost:" + server.getAddress().getPort();
+        return "127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {
@@ -98,6 +105,16 @@ public final class StubServer {
             send(exchange, 200, "application/json", "{\"ok\":true}");
         } else {
             send(exchange, 404, "text/plain", "");
+        }
+    }
+
+    /** The configuration endpoint: the value of ?key as JSON, 404 for a key it doesn't hold. */
+    private void configuration(HttpExchange exchange) throws IOException {
+        String value = configuration.getProperty(String.valueOf(query(exchange).get("key")));
+        if (value == null) {
+            send(exchange, 404, "text/plain", "");
+        } else {
+            send(exchange, 200, "application/json", value);
         }
     }
 
