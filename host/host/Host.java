@@ -64,6 +64,8 @@ public final class Host {
     /** The login page the app opened for a result, while it shows. */
     private ActivityController<AuthenticationActivity> login;
     private Intent loginIntent;
+    /** Every line printed so far: loads, scripts, intents. */
+    public final java.util.List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private Host(PrintStream out, Intent launch) {
         this.out = out;
@@ -174,25 +176,35 @@ public final class Host {
         }
         if (login != null && login.get().isFinishing()) {
             ShadowActivity shadow = shadowOf(login.get());
-            out.println("activity finished AuthenticationActivity " + shadow.getResultCode());
+            print("activity finished AuthenticationActivity " + shadow.getResultCode());
             shadowOf(main.get()).receiveResult(loginIntent, shadow.getResultCode(), shadow.getResultIntent());
             login.pause().stop().destroy();
             login = null;
         }
         String event;
         while ((event = HostWebView.EVENTS.poll()) != null) {
-            out.println(event);
+            print(event);
         }
+    }
+
+    private void print(String line) {
+        seen.add(line);
+        out.println(line);
+    }
+
+    /** Waits until a printed line starts with the prefix; false when the time ran out. */
+    public boolean await(String prefix, long timeoutMillis) {
+        return pumpUntil(() -> seen.stream().anyMatch(line -> line.startsWith(prefix)), timeoutMillis);
     }
 
     private void startActivity(Intent intent) {
         String target = intent.getComponent() == null ? null : intent.getComponent().getClassName();
         if (AuthenticationActivity.class.getName().equals(target)) {
-            out.println("activity AuthenticationActivity " + intent.getStringExtra("url"));
+            print("activity AuthenticationActivity " + intent.getStringExtra("url"));
             loginIntent = intent;
             login = Robolectric.buildActivity(AuthenticationActivity.class, intent).setup();
         } else {
-            out.println("intent " + intent.toUri(0));
+            print("intent " + intent.toUri(0));
         }
     }
 
