@@ -7,6 +7,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -21,6 +22,9 @@ public class HostWebView extends ShadowWebView {
     @Implementation
     @Override
     protected void loadUrl(String url) {
+        // A phone runs the app in "/": a file URL it made from a relative path is rooted there.
+        String workingDir = new File("").toURI().toString();
+        url = url.startsWith(workingDir) ? "file:///" + url.substring(workingDir.length()) : url;
         EVENTS.add("load " + url);
         super.loadUrl(url);
     }

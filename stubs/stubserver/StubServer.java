@@ -59,6 +59,9 @@ public final class StubServer {
         server.createContext("/pg/data/", new SyncHandler(new File(dataDir, "sync"), id -> id != null && sessions.containsKey(id)));
         server.createContext("/service/configuration", this::configuration);
         server.createContext("/service/tiles/", new TileHandler(new File(dataDir, "tiles")));
+        server.createContext("/oauth/token", this::passwordGrant);
+        server.createContext("/service/token/present", this::tokenPresent);
+        server.createContext("/service/token/refresh", this::tokenRefresh);
         server.start();
     }
 
@@ -116,6 +119,78 @@ public final class StubServer {
         } else {
             send(exchange, 200, "application/json", value);
         }
+    }
+
+    /** Token to user name, for the tokens the password grant and the refresh gave out. */
+    final Map<String, String> tokens = new ConcurrentHashMap<>();
+
+    /** The password grant (form body): a new token for a user with a password, as cookies and JSON. */
+    private void passwordGrant(HttpExchange exchange) throws IOException {
+        Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String user = form.get("username");
+        if (!"POST".equals(exchange.getRequestMethod()) || !"password".equals(form.get("grant_type"))) {
+            send(exchange, 400, "application/json", "{\"error\":\"unsupported_grant_type\"}");
+        } else if (isBlank(form.get("client_id")) || isBlank(form.get("client_secret"))) {
+            send(exchange, 401, "application/json", "{\"error\":\"invalid_client\"}");
+        } else if (isBlank(user) || isBlank(form.get("password"))) {
+            send(exchange, 401, "application/json", "{\"error\":\"invalid_grant\"}");
+        } else {
+            String token = grant(exchange, user);
+            send(exchange, 200, "application/json", "{\"access_token\":\"" + token
+                    + "\",\"token_type\":\"bearer\",\"expires_in\":" + TOKEN_SECONDS + "}");
+        }
+    }
+
+    /** Whether the request carries a token this server gave out (cookie or bearer header). */
+    private void tokenPresent(HttpExchange exchange) throws IOException {
+        send(exchange, 200, "application/json", "{\"tokenIsPresent\":" + (token(exchange) != null) + "}");
+    }
+
+    /** Swaps a known token for a new one: 307 to ?uri with the new cookies; 401 without a token. */
+    private void tokenRefresh(HttpExchange exchange) throws IOException {
+        String token = token(exchange);
+        if (token == null) {
+            send(exchange, 401, "application/json", "{\"error\":\"invalid_token\"}");
+            return;
+        }
+        grant(exchange, tokens.remove(token));
+        String uri = query(exchange).get("uri");
+        exchange.getResponseHeaders().add("Location", isBlank(uri) ? "/" : uri);
+        send(exchange, 307, "text/plain", "");
+    }
+
+    static final long TOKEN_SECONDS = 3600;
+
+    /** Records a new token for the user and sets it and its expiry (epoch ms) as cookies. */
+    private String grant(HttpExchange exchange, String user) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user);
+        exchange.getResponseHeaders().add("Set-Cookie", "access_token=" + token + "; Path=/");
+        exchange.getResponseHeaders().add("Set-Cookie", "oauth-expiry="
+                + (System.currentTimeMillis() + TOKEN_SECONDS * 1000) + "; Path=/");
+        return token;
+    }
+
+    private String token(HttpExchange exchange) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        String token = header != null && header.startsWith("Bearer ") ? header.substring(7) : cookie(exchange, "access_token");
+        return token != null && tokens.containsKey(token) ? token : null;
+    }
+
+    /** A form-encoded body as a map. */
+    private static Map<String, String> form(String body) {
+        Map<String, String> values = new HashMap<>();
+        for (String part : body.split("&")) {
+            String[] pair = part.split("=", 2);
+            if (pair.length == 2) {
+                values.put(URLDecoder.decode(pair[0], StandardCharsets.UTF_8), URLDecoder.decode(pair[1], StandardCharsets.UTF_8));
+            }
+        }
+        return values;
+    }
+
+    private static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
     }
 
     static String cookie(HttpExchange exchange, String name) {

@@ -313,6 +313,7 @@ public class RentaviaAuthenticationService {
                 serviceSession.respondWithStatusCodeAndJSON(statusCode, jsonObject);
             } else {
                 log.error("Received a " + statusCode + " status code from the server for " + client.getUrl());
+                serviceSession.respondWithStatusCode(statusCode);
             }
         } catch (Exception e1) {
             log.error("There was an exception while trying to make the loginConfiguration request", e1);

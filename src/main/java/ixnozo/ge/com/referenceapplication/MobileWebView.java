@@ -95,21 +95,25 @@ public class MobileWebView implements WindowView {
     @Override
     public CustomSchemeHandler customSchemeHandler() {
         return new CustomSchemeHandler() {
+            /** True when an app on the phone opens URLs of this scheme. */
             @Override
             public boolean canHandleURLScheme(URI uri) {
-                return uri != null && uri.getScheme() != null;
+                return uri != null && uri.getScheme() != null
+                        && viewIntent(uri).resolveActivity(webView.getContext().getPackageManager()) != null;
             }
 
             @Override
             public void openURLScheme(URI uri) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString()));
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
-                    webView.getContext().startActivity(intent);
+                    webView.getContext().startActivity(viewIntent(uri));
                 } catch (ActivityNotFoundException e) {
                     log.warn("No application can open {}", uri, e);
                 }
             }
         };
+    }
+
+    private static Intent viewIntent(URI uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 }
