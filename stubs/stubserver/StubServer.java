@@ -20,10 +20,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -59,6 +61,9 @@ public final class StubServer {
         server.createContext("/pg/data/", new SyncHandler(new File(dataDir, "sync"), id -> id != null && sessions.containsKey(id)));
         server.createContext("/service/configuration", this::configuration);
         server.createContext("/service/tiles/", new TileHandler(new File(dataDir, "tiles")));
+        loadQueueTarget(dataDir);
+        server.createContext("/queue/", this::queueTarget);
+        server.createContext("/service/logs/v1/", this::logUpload);
         server.start();
     }
 
@@ -116,6 +121,52 @@ public final class StubServer {
         } else {
             send(exchange, 200, "application/json", value);
         }
+    }
+
+    /** Each request the rest queue target received, in order: method, path, query, body, authorization, time. */
+    public final List<Map<String, String>> queueRequests = new CopyOnWriteArrayList<>();
+    /** The status the target answers for a path, from queue.properties of the data folder. */
+    private final Properties queueStatus = new Properties();
+    /** Each log upload received (PUT /service/logs/v1/<user>/<device>), in order, as the target records them. */
+    public final List<Map<String, String>> logUploads = new CopyOnWriteArrayList<>();
+
+    private void loadQueueTarget(File dataDir) throws IOException {
+        try (InputStream in = new FileInputStream(new File(dataDir, "queue.properties"))) {
+            queueStatus.load(in);
+        }
+    }
+
+    /** The rest queue target: records the request, answers the status its data names or 200 with the body. */
+    private void queueTarget(HttpExchange exchange) throws IOException {
+        Map<String, String> request = record(exchange);
+        queueRequests.add(request);
+        int status = Integer.parseInt(queueStatus.getProperty(request.get("path"), "200"));
+        String body = request.get("body");
+        send(exchange, status, "application/json", status == 200 && !body.isEmpty() ? body : "");
+    }
+
+    /** The log upload endpoint: keeps each PUT to <user>/<device>. */
+    private void logUpload(HttpExchange exchange) throws IOException {
+        Map<String, String> request = record(exchange);
+        if (!request.get("method").equals("PUT")) {
+            send(exchange, 405, "text/plain", "");
+        } else if (!request.get("path").matches("/service/logs/v1/[^/]+/[^/]+")) {
+            send(exchange, 404, "text/plain", "");
+        } else {
+            logUploads.add(request);
+            send(exchange, 200, "application/json", "");
+        }
+    }
+
+    private static Map<String, String> record(HttpExchange exchange) throws IOException {
+        Map<String, String> request = new HashMap<>();
+        request.put("method", exchange.getRequestMethod());
+        request.put("path", exchange.getRequestURI().getPath());
+        request.put("query", exchange.getRequestURI().getQuery());
+        request.put("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        request.put("authorization", exchange.getRequestHeaders().getFirst("Authorization"));
+        request.put("time", String.valueOf(System.currentTimeMillis()));
+        return request;
     }
 
     static String cookie(HttpExchange exchange, String name) {
