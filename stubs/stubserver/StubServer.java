@@ -196,6 +196,8 @@ public final class StubServer {
 
     private static boolean isBlank(String value) {
         return value == null || value.trim().isEmpty();
+    }
+
     /** Each request the rest queue target received, in order: method, path, query, body, authorization, time. */
     public final List<Map<String, String>> queueRequests = new CopyOnWriteArrayList<>();
     /** The status the target answers for a path, from queue.properties of the data folder. */
