@@ -3,13 +3,21 @@ package host;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.camera.core.Camera;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,11 +30,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URLEncoder;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,6 +48,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import ixnozo.ge.com.referenceapplication.AuthenticationActivity;
+import ixnozo.ge.com.referenceapplication.BarcodeScannerActivity;
 import ixnozo.ge.com.referenceapplication.MainActivity;
 import ixnozo.ge.com.referenceapplication.R;
 import okhttp3.OkHttpClient;
@@ -49,7 +61,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the host's part around MainActivity under Robolectric: the phone that starts it, the
  * WebView that sends the page's requests through the app's own client, the browser that shows
- * the login page, and the user who grants the permissions the manifest asks for.
+ * the login page, the camera app and the gallery, and the user who grants the permissions the
+ * manifest asks for and works the barcode scanner.
  */
 public final class Host {
     private static final String[] PERMISSIONS = {
@@ -64,11 +77,20 @@ public final class Host {
     /** The login page the app opened for a result, while it shows. */
     private ActivityController<AuthenticationActivity> login;
     private Intent loginIntent;
+    /** The gallery, the picture the camera app takes next, the one the gallery's user picks next. */
+    private Gallery gallery;
+    private File cameraPicture;
+    private Uri pickedPicture;
+    /** The barcode scanner while it shows; scanBack: its user presses its back button at once. */
+    private ActivityController<BarcodeScannerActivity> scanner;
+    private Intent scannerIntent;
+    private boolean scanBack;
     /** Every line printed so far: loads, scripts, intents. */
     public final java.util.List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private Host(PrintStream out, Intent launch) {
         this.out = out;
+        installMediaApps();
         this.main = Robolectric.buildActivity(MainActivity.class, launch).setup();
         pump();
     }
@@ -181,6 +203,19 @@ public final class Host {
             login.pause().stop().destroy();
             login = null;
         }
+        if (scanner != null) {
+            BarcodeScannerActivity activity = scanner.get();
+            if (!activity.isFinishing() && (scanBack || ((TextView) activity.findViewById(R.id.barcode_text)).length() > 0)) {
+                activity.findViewById(R.id.back_button).performClick();
+            }
+            if (activity.isFinishing()) {
+                ShadowActivity shadow = shadowOf(activity);
+                print("activity finished BarcodeScannerActivity " + shadow.getResultCode());
+                scanner.pause().stop().destroy();
+                scanner = null;
+                shadowOf(main.get()).receiveResult(scannerIntent, shadow.getResultCode(), shadow.getResultIntent());
+            }
+        }
         String event;
         while ((event = HostWebView.EVENTS.poll()) != null) {
             print(event);
@@ -203,9 +238,95 @@ public final class Host {
             print("activity AuthenticationActivity " + intent.getStringExtra("url"));
             loginIntent = intent;
             login = Robolectric.buildActivity(AuthenticationActivity.class, intent).setup();
+        } else if (BarcodeScannerActivity.class.getName().equals(target)) {
+            print("activity BarcodeScannerActivity " + intent.getStringExtra("inputData"));
+            scannerIntent = intent;
+            scanner = Robolectric.buildActivity(BarcodeScannerActivity.class, intent).setup();
+        } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()) && scanner != null) {
+            // the permission dialog: the user grants what the host grants (see deny)
+            ShadowActivity.PermissionsRequest asked = shadowOf(scanner.get()).getLastRequestedPermission();
+            int[] granted = Arrays.stream(asked.requestedPermissions).mapToInt(scanner.get()::checkSelfPermission).toArray();
+            print("permissions " + Arrays.toString(asked.requestedPermissions) + " " + Arrays.toString(granted));
+            scanner.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
         } else {
             print("intent " + intent.toUri(0));
+            String action = intent.getAction();
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action) || Intent.ACTION_PICK.equals(action) || Intent.ACTION_CHOOSER.equals(action)) {
+                mediaApp(intent);
+            }
         }
+    }
+
+    /** The camera app answers image captures and the gallery picks; no camera app for videos. */
+    private void installMediaApps() {
+        Application app = RuntimeEnvironment.getApplication();
+        gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "host.camera";
+        camera.activityInfo.name = "host.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    /**
+     * The camera app writes the next picture to the intent's output Uri; the gallery returns the
+     * picked picture's Uri; from the chooser the user takes the camera when it has a picture to
+     * take. Either cancels when it has none.
+     */
+    private void mediaApp(Intent request) {
+        Intent app = request;
+        if (Intent.ACTION_CHOOSER.equals(request.getAction())) {
+            Parcelable[] cameras = request.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+            app = cameraPicture != null && cameras != null && cameras.length > 0 ? (Intent) cameras[0]
+                    : request.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        int resultCode = Activity.RESULT_CANCELED;
+        Intent result = null;
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(app.getAction()) && cameraPicture != null) {
+            Uri output = app.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (OutputStream to = main.get().getContentResolver().openOutputStream(output)) {
+                Files.copy(cameraPicture.toPath(), to);
+                resultCode = Activity.RESULT_OK;
+            } catch (Exception e) {
+                print("camera failed " + e);
+            }
+            cameraPicture = null;
+        } else if (Intent.ACTION_PICK.equals(app.getAction()) && pickedPicture != null) {
+            result = new Intent().setData(pickedPicture);
+            resultCode = Activity.RESULT_OK;
+            pickedPicture = null;
+        }
+        print("activity result " + resultCode + (result == null ? "" : " " + result.getData()));
+        shadowOf(main.get()).receiveResult(request, resultCode, result);
+    }
+
+    /** The camera app takes this picture at the next capture. */
+    public void camera(File picture) {
+        cameraPicture = picture;
+    }
+
+    /** The picture goes onto the device; the gallery's user picks it at the next pick. */
+    public void pick(File picture) throws Exception {
+        pickedPicture = gallery.add(picture);
+    }
+
+    /**
+     * Points the scanner's camera at the picture; its user presses the back button once a code
+     * shows. "back": the camera sees nothing and the user presses the back button at once.
+     */
+    public void scan(String picture) {
+        scanBack = picture.equals("back");
+        if (scanBack) {
+            System.clearProperty(Camera.FRAMES_PROPERTY);
+        } else {
+            System.setProperty(Camera.FRAMES_PROPERTY, new File(picture).getAbsolutePath());
+        }
+    }
+
+    /** The user refuses the permission (e.g. CAMERA) from now on. */
+    public void deny(String permission) {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                permission.contains(".") ? permission : "android.permission." + permission);
     }
 
     /** Reads commands (see README) and prints what comes back, until the input ends. */
@@ -261,6 +382,18 @@ public final class Host {
                 break;
             case "wait":
                 waitFor(Long.parseLong(words[1]));
+                break;
+            case "camera":
+                camera(new File(words[1]));
+                break;
+            case "pick":
+                pick(new File(words[1]));
+                break;
+            case "scan":
+                scan(words[1]);
+                break;
+            case "deny":
+                deny(words[1]);
                 break;
             default:
                 out.println("unknown command " + words[0]);

@@ -1,0 +1,95 @@
+package host;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The phone's gallery as the host plays it: the media store (authority "media") that lists the
+ * pictures on external storage, answers their path (column DATA), type and content.
+ */
+public final class Gallery extends ContentProvider {
+    private final List<File> pictures = new ArrayList<>();
+
+    /** Copies the picture into the device's Pictures folder and gives its media Uri. */
+    public synchronized Uri add(File picture) throws IOException {
+        File pictures = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        File copy = Files.copy(picture.toPath(), new File(pictures, picture.getName()).toPath(),
+                StandardCopyOption.REPLACE_EXISTING).toFile();
+        this.pictures.add(copy);
+        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, this.pictures.size());
+    }
+
+    /** The picture of a media Uri; null for the collection or an unknown one. */
+    private synchronized File picture(Uri uri) {
+        String id = uri.getLastPathSegment();
+        int index = id != null && id.matches("\\d{1,9}") ? Integer.parseInt(id) - 1 : -1;
+        return index >= 0 && index < pictures.size() ? pictures.get(index) : null;
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        MatrixCursor cursor = new MatrixCursor(projection);
+        File picture = picture(uri);
+        if (picture != null) {
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = MediaStore.MediaColumns.DATA.equals(projection[i]) ? picture.getAbsolutePath()
+                        : MediaStore.MediaColumns.DISPLAY_NAME.equals(projection[i]) ? picture.getName() : null;
+            }
+            cursor.addRow(row);
+        }
+        return cursor;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        File picture = picture(uri);
+        return picture == null ? "vnd.android.cursor.dir/image" : URLConnection.guessContentTypeFromName(picture.getName());
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        File picture = picture(uri);
+        if (picture == null) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        throw new UnsupportedOperationException("the host's gallery takes pictures through the pick command");
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        throw new UnsupportedOperationException();
+    }
+}
