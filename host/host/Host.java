@@ -3,6 +3,7 @@ package host;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -83,6 +85,8 @@ public final class Host {
                 .putString("server_hostname", server.authority()).commit();
         shadowOf(app).grantPermissions(PERMISSIONS);
         ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("sdcard").toPath());
+        // free space on the external storage: 4 GiB of 4 KiB blocks
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         return new Host(out, launch == null ? new Intent(Intent.ACTION_MAIN) : launch);
     }
 
@@ -136,6 +140,14 @@ public final class Host {
         Activity front = login != null ? login.get() : main.get();
         front.onBackPressed();
         pump();
+    }
+
+    /** Copies a file onto the device's external storage at path, as a user copying it over would. */
+    public File copyToDevice(File file, String path) throws java.io.IOException {
+        File target = new File(Environment.getExternalStorageDirectory(), path);
+        target.getParentFile().mkdirs();
+        java.nio.file.Files.copy(file.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return target;
     }
 
     /** Lets time pass on the main thread. */
@@ -251,7 +263,13 @@ public final class Host {
         String[] words = line.split("\\s+", 3);
         switch (words[0]) {
             case "GET": case "POST": case "PUT": case "DELETE":
-                out.println(request(words[0], words[1], words.length > 2 ? words[2] : null));
+                Answer answer = request(words[0], words[1], words.length > 2 ? words[2] : null);
+                out.println(answer);
+                answer.headers.forEach((name, value) -> {
+                    if (name.equalsIgnoreCase("tile-names")) {
+                        out.println("header " + name + ": " + value); // how a tile body splits
+                    }
+                });
                 break;
             case "login":
                 login(words[1]);
@@ -261,6 +279,9 @@ public final class Host {
                 break;
             case "wait":
                 waitFor(Long.parseLong(words[1]));
+                break;
+            case "copy":
+                out.println("copied " + copyToDevice(new File(words[1]), words[2]));
                 break;
             default:
                 out.println("unknown command " + words[0]);

@@ -86,6 +86,7 @@ public class TileDatabaseFile implements TileDatabase {
     public Collection<File> write(boolean clearExistContent, ZipInputStream inputStream)
             throws IOException {
         List<File> files = new ArrayList<>();
+        inputStream = new ZipInputStream(inputStream); // the tile zip inside the current entry
         while (true) {
             ZipEntry entry = inputStream.getNextEntry();
             if (entry == null) {

@@ -122,6 +122,9 @@ public class Notifier {
 
         for (SyncJob syncJob : syncJobs) {
             ExtendedSubareaWithFilesMap extendedSubarea = syncJob.getSubareas().get(subarea);
+            if (extendedSubarea == null) {
+                continue; // this subarea is not in this gis's job
+            }
             for (SyncFile syncFile : extendedSubarea.getFiles().values()) {
                 if (!syncFile.isDownloaded() || !syncFile.isExtracted()) {
                     return SubareaSynchronizationStatus.SYNC_FAILED;

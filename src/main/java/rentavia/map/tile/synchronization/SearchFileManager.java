@@ -92,7 +92,7 @@ class SearchFileManager {
         for (File sqlFile : extractSql(files)) {
             // Pairs roads.sql with roads.db. A SQL file without an existing database is skipped
             // and never deleted.
-            File dbFile = new File(FilenameUtils.getPath(sqlFile.getPath()), FilenameUtils.removeExtension(sqlFile.getName()) + ".db");
+            File dbFile = new File(FilenameUtils.getFullPath(sqlFile.getPath()), FilenameUtils.removeExtension(sqlFile.getName()) + ".db");
             if (dbFile.exists()) {
                 if (!fileMap.containsKey(dbFile)) {
                     fileMap.put(dbFile, new HashSet<>());
