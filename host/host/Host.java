@@ -138,6 +138,30 @@ public final class Host {
         pump();
     }
 
+    /**
+     * Plays another app sending a VIEW intent for uri to the running MainActivity (onNewIntent);
+     * with dataId and text, the bytes of text travel as its Bundle "Byte" extra under dataId.
+     */
+    public void view(String uri, String dataId, String text) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri));
+        if (dataId != null) {
+            android.os.Bundle bytes = new android.os.Bundle();
+            bytes.putByteArray(dataId, text.getBytes(StandardCharsets.UTF_8));
+            intent.putExtra("Byte", bytes);
+        }
+        main.newIntent(intent);
+        pump();
+    }
+
+    /** Installs another app's package, as the phone would have it. */
+    public void install(String packageName) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
     /** Lets time pass on the main thread. */
     public void waitFor(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -258,6 +282,13 @@ public final class Host {
                 break;
             case "back":
                 back();
+                break;
+            case "view":
+                String[] data = words.length > 2 ? words[2].split("\\s+", 2) : null;
+                view(words[1], data == null ? null : data[0], data == null ? null : data[1]);
+                break;
+            case "install":
+                install(words[1]);
                 break;
             case "wait":
                 waitFor(Long.parseLong(words[1]));

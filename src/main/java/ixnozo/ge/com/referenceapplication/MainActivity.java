@@ -104,8 +104,6 @@ public final class MainActivity extends Activity
       throw new RuntimeException("Failed to register SQLDroidDriver");
     }
 
-    checkForIncomingMeiIntent();
-
     //Check for permission that required.
     AppPermissions.checkForPermissions();
 
@@ -117,6 +115,7 @@ public final class MainActivity extends Activity
     }
     CouchbaseLite.init(getApplicationContext());
     initiateIxnozoMobile("android_asset", webView);
+    checkForIncomingMeiIntent();
   }
 
   @Override

@@ -1,0 +1,35 @@
+package rentavia.mei;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+import host.Host;
+import rentavia.mei.model.MeiRequest;
+import rentavia.mei.model.MeiRequestState;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The rules incoming requests rest on: the version check, and the request parameter. */
+@RunWith(RobolectricTestRunner.class)
+public class MeiRulesTest {
+    @Test
+    public void anUnsupportedVersionIsFlaggedAndAMissingRequestIsDropped() throws Exception {
+        Host host = Host.launch(System.out, null);
+        host.view("meiapp://open?other=1", null, null);
+        host.view(MeiIncomingTest.request(9, "tooNew", null), null, null);
+        assertTrue(host.pumpUntil(() -> !MeiRequestState.getAllMeiRequests().isEmpty(), 30_000));
+        host.waitFor(1000);
+
+        Map<String, MeiRequest> requests = MeiRequestState.getAllMeiRequests();
+        assertEquals(1, requests.size());
+        MeiRequest flagged = requests.values().iterator().next();
+        assertEquals("tooNew", flagged.getAction());
+        assertEquals(false, flagged.getParameter("isVersionValid"));
+        assertEquals(9, flagged.getParameter("meiRequestVersion"));
+        assertEquals(1, flagged.getParameter("maxMeiVersion"));
+    }
+}
