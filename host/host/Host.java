@@ -262,6 +262,9 @@ public final class Host {
             case "wait":
                 waitFor(Long.parseLong(words[1]));
                 break;
+            case "config":
+                server.configuration.setProperty(words[1], words[2]);
+                break;
             default:
                 out.println("unknown command " + words[0]);
         }

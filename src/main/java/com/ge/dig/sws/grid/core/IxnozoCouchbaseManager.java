@@ -256,7 +256,8 @@ class IxnozoCouchbaseManager implements DBManager {
                 try {
                     replicator.stop();
                     IxnozoSDKLogger.debug(getClass().getName(), "stopped replicator for updating channels.");
-                    replicator = createReplicator(replicator.getConfig(), false);
+                    ReplicatorConfiguration config = replicator.getConfig();
+                    replicator = createReplicator(createReplicatorConfig(((URLEndpoint) config.getTarget()).getURL().toString(), config.getDatabase(), config.isContinuous(), false), false);
                     hasReplicatedFirstTime = true;
                     replicator.start(true);
                     IxnozoSDKLogger.debug(getClass().getName(), "started pull replicator after updating channels.");
@@ -514,7 +515,7 @@ class IxnozoCouchbaseManager implements DBManager {
 
     @Override
     public Map<String, Object> getReplicationStatus(String databaseName) {
-        if(IxnozoMobileConfiguration.defaultDatabaseName.equals(detokenizeDatabase(databaseName))) {
+        if(replicator != null && IxnozoMobileConfiguration.defaultDatabaseName.equals(detokenizeDatabase(databaseName))) {
             return new ImmutableMap<String, Object>().of("push/pull", mapForReplication(replicator), "pull", mapForReplication(replicator));
         } else {
             return null;
@@ -653,7 +654,7 @@ class IxnozoCouchbaseManager implements DBManager {
                     response.setStatusCode(201);
                     break;
                 case PUT:
-                    Document document = database.getDocument(docId);
+                    Document document = getDatabase(databaseName).database.getDocument(docId);
                     Map<String, Object> requestMap = Collections.singletonMap("__serialized", request.rawBody());
                     result = document != null ? updateDocument(databaseName, docId, requestMap) : createDocument(databaseName, docId, requestMap);
                     response.setStatusCode(201);
@@ -1072,6 +1073,9 @@ class IxnozoCouchbaseManager implements DBManager {
 
     private DBTaskCompleteMapResult updateDocument(String databaseName, final String docId, final Map<String, Object> data) {
         return new DBTaskCompleteMapResult(doActionOnDatabase(databaseName, database -> {
+            if (database.getDocument(docId) == null) {
+                return new DBTaskCompleteMapResult(false, DBTaskFailure.NotFound().withErrorMessage("No document " + docId), null);
+            }
             MutableDocument document = database.getDocument(docId).toMutable();
 
             try {
@@ -1661,7 +1665,7 @@ class IxnozoCouchbaseManager implements DBManager {
         if (secureStorage == null) {
             throw new IllegalArgumentException("Secure storage was not initialised");
         }
-        secureStorage.retrieveData(ENCRYPTION_KEY_NAME, (success, error, data) -> {
+        secureStorage.retrieveData(ENCRYPTION_KEY_NAME + databaseName, (success, error, data) -> {
             if(!success) {
                 IxnozoSDKLogger.error(String.format("Error to read encryption key. Try to open db without encryption key. Error is %s", error));
                 return;
@@ -1674,10 +1678,10 @@ class IxnozoCouchbaseManager implements DBManager {
             // Decrypt the data when encryption is no longer wanted
             if (encryptionKey != null && dataState == DataState.UNENCRYPTED) {
                 changeEncryptionKey(databaseName, databaseConfiguration, encryptionKey, null);
-                secureStorage.deleteData(ENCRYPTION_KEY_NAME);
+                secureStorage.deleteData(ENCRYPTION_KEY_NAME + databaseName);
             } else if(encryptionKey == null && dataState == DataState.ENCRYPTED) { // Encrypt existed db which does not have encryption key
                 byte[] key = generateKey();
-                secureStorage.saveData(ENCRYPTION_KEY_NAME, Base64.getEncoder().encodeToString(key) );
+                secureStorage.saveData(ENCRYPTION_KEY_NAME + databaseName, Base64.getEncoder().encodeToString(key) );
                 encryptionKey = new EncryptionKey(key);
                 changeEncryptionKey(databaseName, databaseConfiguration, null, encryptionKey);
                 databaseConfiguration.setEncryptionKey(encryptionKey);
