@@ -456,6 +456,9 @@ public final class Host {
             case "copy":
                 out.println("copied " + copyToDevice(new File(words[1]), words[2]));
                 break;
+            case "config":
+                server.configuration.setProperty(words[1], words[2]);
+                break;
             default:
                 out.println("unknown command " + words[0]);
         }
