@@ -1,9 +1,20 @@
 package host;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceScreen;
 import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
@@ -15,8 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -29,7 +45,10 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -39,6 +58,7 @@ import java.util.function.BooleanSupplier;
 import ixnozo.ge.com.referenceapplication.AuthenticationActivity;
 import ixnozo.ge.com.referenceapplication.MainActivity;
 import ixnozo.ge.com.referenceapplication.R;
+import ixnozo.ge.com.referenceapplication.SettingsActivity;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -64,6 +84,14 @@ public final class Host {
     /** The login page the app opened for a result, while it shows. */
     private ActivityController<AuthenticationActivity> login;
     private Intent loginIntent;
+    /** The settings the menu opened, while they show. */
+    private ActivityController<SettingsActivity> settings;
+    private boolean mainFinished;
+    private ShadowActivity.PermissionsRequest asked;
+    /** The proximity sensor's reading (cm); listeners seen once, and those that heard it since they registered. */
+    private float proximity = 5f;
+    private final Set<SensorEventListener> fresh = new HashSet<>();
+    private final Set<SensorEventListener> heard = new HashSet<>();
     /** Every line printed so far: loads, scripts, intents. */
     public final java.util.List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -83,6 +111,7 @@ public final class Host {
                 .putString("server_hostname", server.authority()).commit();
         shadowOf(app).grantPermissions(PERMISSIONS);
         ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("sdcard").toPath());
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
         return new Host(out, launch == null ? new Intent(Intent.ACTION_MAIN) : launch);
     }
 
@@ -133,7 +162,7 @@ public final class Host {
 
     /** The back key on the activity in front. */
     public void back() {
-        Activity front = login != null ? login.get() : main.get();
+        Activity front = settings != null ? settings.get() : login != null ? login.get() : main.get();
         front.onBackPressed();
         pump();
     }
@@ -170,9 +199,14 @@ public final class Host {
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastPump)));
         lastPump = now;
+        phone();
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             startActivity(started);
+        }
+        if (login != null && HostActivity.FINISH_REQUESTS.poll() != null) {
+            // MainActivity finished the activity it started for a result: the login page
+            login.get().finish();
         }
         if (login != null && login.get().isFinishing()) {
             ShadowActivity shadow = shadowOf(login.get());
@@ -184,6 +218,106 @@ public final class Host {
         String event;
         while ((event = HostWebView.EVENTS.poll()) != null) {
             print(event);
+        }
+    }
+
+    /** What the phone does by itself: a sensor listener hears the current reading soon after it registers; the app's permission requests and finished activities show. */
+    private void phone() {
+        List<SensorEventListener> listeners = sensors().getListeners();
+        heard.retainAll(listeners);
+        fresh.retainAll(listeners);
+        for (SensorEventListener listener : listeners) {
+            if (!heard.contains(listener) && !fresh.add(listener)) {
+                heard.add(listener);
+                listener.onSensorChanged(proximityEvent());
+            }
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(main.get()).getLastRequestedPermission();
+        if (request != null && request != asked) {
+            asked = request;
+            print("permissions " + String.join(",", request.requestedPermissions));
+        }
+        if (!mainFinished && main.get().isFinishing()) {
+            mainFinished = true;
+            print("activity finished MainActivity");
+        }
+        if (settings != null && settings.get().isFinishing()) {
+            print("activity finished SettingsActivity");
+            settings.pause().stop().destroy();
+            settings = null;
+        }
+    }
+
+    private static ShadowSensorManager sensors() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
+    }
+
+    private SensorEvent proximityEvent() {
+        Sensor sensor = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class).getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        return SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {proximity})
+                .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(SystemClock.elapsedRealtimeNanos()).build();
+    }
+
+    /** The proximity sensor reads cm (0: something is close) and tells its listeners. */
+    public void proximity(float cm) {
+        proximity = cm;
+        sensors().sendSensorEventToListeners(proximityEvent());
+        pump();
+    }
+
+    /** Turns the phone: a configuration change, which MainActivity handles itself. */
+    public void rotate(boolean landscape) {
+        RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+        main.configurationChange();
+        pump();
+    }
+
+    /** The data partition fills up (2% free) or frees up (50%), and the system says so. */
+    public void storage(boolean low) {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, low ? 20 : 500, low ? 20 : 500);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(low ? Intent.ACTION_DEVICE_STORAGE_LOW : Intent.ACTION_DEVICE_STORAGE_OK));
+        pump();
+    }
+
+    /** The user grants or revokes a permission ("location": fine and coarse). */
+    public void permission(boolean grant, String name) {
+        String[] names = name.equals("location") ? new String[] {PERMISSIONS[3], PERMISSIONS[4]} : new String[] {name};
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(names);
+        }
+    }
+
+    /**
+     * The phone's alarm clock: waits until the next alarm the app set is due and fires it; in the
+     * background, with the app out of sight. Prints the system notifications that come of it.
+     */
+    public void alarm(boolean background) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+        if (next == null) {
+            print("alarm none");
+            return;
+        }
+        pumpUntil(() -> System.currentTimeMillis() >= next.getTriggerAtMs(), 600_000);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 0, null);
+        process.importance = background ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(process));
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        print("alarm fired");
+        alarms.fireAlarm(next);
+        pump();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(process));
+        for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (!shown.contains(notification)) {
+                print("notification " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
         }
     }
 
@@ -203,6 +337,14 @@ public final class Host {
             print("activity AuthenticationActivity " + intent.getStringExtra("url"));
             loginIntent = intent;
             login = Robolectric.buildActivity(AuthenticationActivity.class, intent).setup();
+        } else if (SettingsActivity.class.getName().equals(target)) {
+            settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+            PreferenceScreen screen = settings.get().getPreferenceScreen();
+            StringBuilder keys = new StringBuilder();
+            for (int i = 0; i < screen.getPreferenceCount(); i++) {
+                keys.append(' ').append(screen.getPreference(i).getKey());
+            }
+            print("activity SettingsActivity" + keys);
         } else {
             print("intent " + intent.toUri(0));
         }
@@ -261,6 +403,33 @@ public final class Host {
                 break;
             case "wait":
                 waitFor(Long.parseLong(words[1]));
+                break;
+            case "alarm":
+                alarm(words.length > 1 && words[1].equals("background"));
+                break;
+            case "rotate":
+                rotate(words[1].equals("landscape"));
+                break;
+            case "proximity":
+                proximity(Float.parseFloat(words[1]));
+                break;
+            case "lowmemory":
+                main.get().onLowMemory();
+                pump();
+                break;
+            case "trimmemory":
+                main.get().onTrimMemory(Integer.parseInt(words[1]));
+                pump();
+                break;
+            case "storage":
+                storage(words[1].equals("low"));
+                break;
+            case "menu":
+                shadowOf(main.get()).clickMenuItem(main.get().getResources().getIdentifier(words[1], "id", main.get().getPackageName()));
+                pump();
+                break;
+            case "grant": case "revoke":
+                permission(words[0].equals("grant"), words[1]);
                 break;
             default:
                 out.println("unknown command " + words[0]);

@@ -382,10 +382,11 @@ public class IxnozoLocalNotificationManagerImpl implements IxnozoLocalNotificati
     private final PendingIntent createAlarmPendingIntent(JSONObject json, int notificationId) {
         Intent intent = new Intent(DISPLAY_ACTION);
         intent.addCategory(ACTION_CATEGORY);
+        intent.setPackage(context.getPackageName());
 
         addExtrasToIntent(json, intent, notificationId);
 
-        return PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private final Notification createUserNotification(Context context, Intent intent) {

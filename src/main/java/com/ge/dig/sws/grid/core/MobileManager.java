@@ -368,6 +368,7 @@ public final class MobileManager {
         registerBootService();
 
         this.networkReachabilityManager.startListening();
+        memoryManager.startMemChecker(true);
         try {
             startBootService();
         } catch (MalformedURLException | ServiceRouterInternalErrorException exception) {
@@ -475,6 +476,7 @@ public final class MobileManager {
         this.state = PMMState.STOPPING;
 
         this.networkReachabilityManager.stopListening();
+        memoryManager.stopMemChecker();
         NotifyServiceManager.controller.stopNotificationsCapture();
         serviceRouter.unregisterAllServices();
         // Cleared so the next initialize() registers the listener again and restarts notification

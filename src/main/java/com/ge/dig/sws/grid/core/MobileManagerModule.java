@@ -234,7 +234,7 @@ public class MobileManagerModule {
 	}
 
 	// A fresh mutable set on each call. HashSet gives no iteration order, so nothing may depend on
-	// the order of these 14 classes.
+	// the order of these 16 classes.
 	@Provides
 	public Set<Class> providesCoreServices(){
 
@@ -253,6 +253,8 @@ public class MobileManagerModule {
 		coreServices.add(TouchIDService.class);
 		coreServices.add(OpenURLService.class);
         coreServices.add(CommandService.class);
+		coreServices.add(com.ge.dig.sws.grid.services.OrientationDetectionService.class);
+		coreServices.add(com.ge.dig.sws.grid.services.ProximitySensorService.class);
 		return coreServices;
 	}
 

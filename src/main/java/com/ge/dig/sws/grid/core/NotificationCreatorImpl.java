@@ -45,7 +45,7 @@ public final class NotificationCreatorImpl implements NotificationCreator {
         bundle = intent.getExtras();
         intent.setClass(context, activityClass);
         intent.setFlags(flags);
-        pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         //noinspection deprecation
         builder = new NotificationCompat.Builder(context);

@@ -97,6 +97,7 @@ public class ProximityManagerImpl implements SensorEventListener, ProximityManag
 			// The callback is cleared after its failure is reported, so it is never answered
 			// twice.
 			mPendingCallback = null;
+			state = SensorState.STOPPED;
 			return;
 		}
 
