@@ -2,7 +2,9 @@ package host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
@@ -64,6 +66,9 @@ public final class Host {
     /** The login page the app opened for a result, while it shows. */
     private ActivityController<AuthenticationActivity> login;
     private Intent loginIntent;
+    /** Requests sent by requestLater, not answered yet. */
+    private final Map<FutureTask<WebResourceResponse>, String> later = new java.util.concurrent.ConcurrentHashMap<>();
+    private android.net.NetworkInfo network;
     /** Every line printed so far: loads, scripts, intents. */
     public final java.util.List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -96,7 +101,45 @@ public final class Host {
 
     /** Sends one request as the page's bridge would, through the WebView's own client. */
     public Answer request(String method, String url, String body) throws Exception {
-        WebView view = webView();
+        FutureTask<WebResourceResponse> call = send(webView(), method, url, body);
+        pumpUntil(call::isDone, 120_000);
+        return new Answer(call.get(0, TimeUnit.SECONDS));
+    }
+
+    /** Sends a request as request() does without waiting: "METHOD url < status body" is printed when it comes. */
+    public void requestLater(String method, String url, String body) throws Exception {
+        later.put(send(webView(), method, url, body), method + " " + url);
+    }
+
+    /**
+     * Sends a request as the login page showing would, through its WebView's client; "{t}" in the
+     * url stands for the page's query parameter t (the offline login page's token).
+     */
+    public Answer pageRequest(String method, String url, String body) throws Exception {
+        if (!pumpUntil(() -> login != null, 60_000)) {
+            throw new IllegalStateException("no login page shows");
+        }
+        WebView view = login.get().findViewById(R.id.authenticationWebView);
+        String page = ((HostWebView) Shadow.extract(view)).getLastLoadedUrl();
+        FutureTask<WebResourceResponse> call = send(view, method,
+                url.replace("{t}", String.valueOf(android.net.Uri.parse(page).getQueryParameter("t"))), body);
+        pumpUntil(call::isDone, 120_000);
+        return new Answer(call.get(0, TimeUnit.SECONDS));
+    }
+
+    /** The phone loses (false) or gets back (true) its network; the app hears of it by broadcast. */
+    public void network(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (network == null) {
+            network = manager.getActiveNetworkInfo();
+        }
+        shadowOf(manager).setActiveNetworkInfo(on ? network : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        pump();
+    }
+
+    private FutureTask<WebResourceResponse> send(WebView view, String method, String url, String body) throws Exception {
         WebViewClient client = ((HostWebView) Shadow.extract(view)).getWebViewClient();
         Map<String, String> headers = new HashMap<>();
         if (body != null) {
@@ -106,13 +149,14 @@ public final class Host {
         WebResourceRequest request = new PageRequest(method, url, headers);
         FutureTask<WebResourceResponse> call = new FutureTask<>(() -> client.shouldInterceptRequest(view, request));
         new Thread(call, "WebView request").start();
-        pumpUntil(call::isDone, 120_000);
-        return new Answer(call.get(0, TimeUnit.SECONDS));
+        return call;
     }
 
     /** Signs in as user at the login page the app shows, as its browser would. */
     public void login(String user) throws Exception {
-        pumpUntil(() -> login != null, 60_000);
+        if (!pumpUntil(() -> login != null, 60_000)) {
+            throw new IllegalStateException("no login page shows");
+        }
         WebView view = login.get().findViewById(R.id.authenticationWebView);
         HostWebView shadow = Shadow.extract(view);
         String page = shadow.getLastLoadedUrl();
@@ -174,6 +218,12 @@ public final class Host {
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             startActivity(started);
         }
+        while (HostActivity.FINISH_REQUESTS.poll() != null) {
+            // MainActivity finishes the activity it started for a result: the login page, if it shows
+            if (login != null) {
+                login.get().finish();
+            }
+        }
         if (login != null && login.get().isFinishing()) {
             ShadowActivity shadow = shadowOf(login.get());
             print("activity finished AuthenticationActivity " + shadow.getResultCode());
@@ -184,6 +234,15 @@ public final class Host {
         String event;
         while ((event = HostWebView.EVENTS.poll()) != null) {
             print(event);
+        }
+        for (Map.Entry<FutureTask<WebResourceResponse>, String> call : later.entrySet()) {
+            if (call.getKey().isDone() && later.remove(call.getKey()) != null) {
+                try {
+                    print(call.getValue() + " " + new Answer(call.getKey().get()));
+                } catch (Exception e) {
+                    print(call.getValue() + " error " + e);
+                }
+            }
         }
     }
 
@@ -252,6 +311,22 @@ public final class Host {
         switch (words[0]) {
             case "GET": case "POST": case "PUT": case "DELETE":
                 out.println(request(words[0], words[1], words.length > 2 ? words[2] : null));
+                break;
+            case "later": case "page": {
+                String[] call = line.split("\\s+", 4);
+                String body = call.length > 3 ? call[3] : null;
+                if (words[0].equals("later")) {
+                    requestLater(call[1], call[2], body);
+                } else {
+                    out.println(pageRequest(call[1], call[2], body));
+                }
+                break;
+            }
+            case "server":
+                out.println("server " + StubServer.start(new File(System.getProperty("stubserver.data", "stubs/data"))).authority());
+                break;
+            case "network":
+                network(words[1].equals("on"));
                 break;
             case "login":
                 login(words[1]);

@@ -449,9 +449,10 @@ public class AuthenticationManager {
 										 final PMOnlineAuthentication authentication, final OfflineAuthenticationInterface offlineAuthentication) {
 		IxnozoSDKLogger.trace(this, "Authenticating: Connectivity Status: " + connectionStatus.toString());
 
-		// Already authenticated: nothing is started, and no listener is notified from here.
+		// Already authenticated: nothing is started, and the run completes with success at once.
 		if (connectionStatus.contains(ReachabilityStatus.Authenticated)) {
 			IxnozoSDKLogger.trace(this, "UserAuthService: " + "Request to authenticate when already authenticated.");
+			this.completeAuthentication(new AuthenticationResponse(AuthenticationStatus.success, "Request to authenticate when already authenticated."));
 		} else if (connectionStatus.contains(ReachabilityStatus.Online)) {
 			authenticateOnline(authentication);
 		} else {

@@ -342,6 +342,8 @@ class IxnozoCouchbaseManager implements DBManager {
     @Override
     public void setupReplication(final String databaseName, final String rawURL, final boolean syncContinuously,
                                  final boolean oneShot, final DBTaskCompleteCallback callback) {
+        // A hybrid UI wait is armed at once, so a replication started after it can't end the wait first.
+        isHybridUIChangeListenerArmed |= !syncContinuously && oneShot;
         doActionOnNewThread(() -> {
             final DBTaskCompleteResult result = setupReplication(databaseName, rawURL, syncContinuously, oneShot);
             callback.onComplete(result.getSuccess(), result.getTaskFailure());
@@ -1166,7 +1168,7 @@ class IxnozoCouchbaseManager implements DBManager {
                 DBTaskFailure failure;
                 if (!attachmentsMap.isEmpty()) {
                     Map<String, Object> returnMap;
-                    File dbDirectory = new File(database.getConfig().getDirectory());
+                    File dbDirectory = context.getFilesDir().toPath().resolve(userName).resolve(CB_LITE_2_PATH_VERSION).toAbsolutePath().toFile();
                     File webAppsFolder = new File(dbDirectory, "WebApps");
                     String folderName = document.getString("name");
                     if (folderName == null) {
@@ -1206,7 +1208,7 @@ class IxnozoCouchbaseManager implements DBManager {
                     }
                 } else {
                     failure = DBTaskFailure.NotFound()
-                            .withErrorMessage(String.format("No attachments found for document with id: %s in database: %s", docId, database.getName()))
+                            .withErrorMessage(String.format("No attachments found for document with id: %s in database: %s", docId, databaseName))
                             .withItemNotFound(DBTaskFailure.ItemNotFound.ATTACHMENT);
                     IxnozoSDKLogger.error(getClass().getName(), DBTaskFailure.toString(failure));
                 }

@@ -422,9 +422,9 @@ public final class MobileManager {
         IxnozoSDKLogger.debug(this, "about to show serious error page now.");
         URLRequest urlRequest;
         try {
-            final String url = IxnozoConstants.Services.baseURL() + "/window/showseriouserrorpage?e=" + responseCode;
+            final String url = IxnozoConstants.Services.baseURL() + "/window/showseriouserrorpage?e=" + java.net.URLEncoder.encode(responseCode, "UTF-8");
             urlRequest = new URLRequest(url, "POST");
-        } catch (MalformedURLException exception) {
+        } catch (IOException exception) {
             IxnozoSDKLogger.error(this, "Invalid url, unable to show error page.", exception);
             return;
         }
