@@ -11,6 +11,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.app.Notification;
@@ -118,6 +121,9 @@ public final class Host {
     private float proximity = 5f;
     private final Set<SensorEventListener> fresh = new HashSet<>();
     private final Set<SensorEventListener> heard = new HashSet<>();
+    /** Requests sent by requestLater, not answered yet. */
+    private final Map<FutureTask<WebResourceResponse>, String> later = new java.util.concurrent.ConcurrentHashMap<>();
+    private android.net.NetworkInfo network;
     /** Every line printed so far: loads, scripts, intents. */
     public final java.util.List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -161,7 +167,45 @@ public final class Host {
 
     /** Sends one request as the page's bridge would, through the WebView's own client. */
     public Answer request(String method, String url, String body) throws Exception {
-        WebView view = webView();
+        FutureTask<WebResourceResponse> call = send(webView(), method, url, body);
+        pumpUntil(call::isDone, 120_000);
+        return new Answer(call.get(0, TimeUnit.SECONDS));
+    }
+
+    /** Sends a request as request() does without waiting: "METHOD url < status body" is printed when it comes. */
+    public void requestLater(String method, String url, String body) throws Exception {
+        later.put(send(webView(), method, url, body), method + " " + url);
+    }
+
+    /**
+     * Sends a request as the login page showing would, through its WebView's client; "{t}" in the
+     * url stands for the page's query parameter t (the offline login page's token).
+     */
+    public Answer pageRequest(String method, String url, String body) throws Exception {
+        if (!pumpUntil(() -> login != null, 60_000)) {
+            throw new IllegalStateException("no login page shows");
+        }
+        WebView view = login.get().findViewById(R.id.authenticationWebView);
+        String page = ((HostWebView) Shadow.extract(view)).getLastLoadedUrl();
+        FutureTask<WebResourceResponse> call = send(view, method,
+                url.replace("{t}", String.valueOf(android.net.Uri.parse(page).getQueryParameter("t"))), body);
+        pumpUntil(call::isDone, 120_000);
+        return new Answer(call.get(0, TimeUnit.SECONDS));
+    }
+
+    /** The phone loses (false) or gets back (true) its network; the app hears of it by broadcast. */
+    public void network(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (network == null) {
+            network = manager.getActiveNetworkInfo();
+        }
+        shadowOf(manager).setActiveNetworkInfo(on ? network : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        pump();
+    }
+
+    private FutureTask<WebResourceResponse> send(WebView view, String method, String url, String body) throws Exception {
         WebViewClient client = ((HostWebView) Shadow.extract(view)).getWebViewClient();
         Map<String, String> headers = new HashMap<>();
         if (body != null) {
@@ -171,13 +215,14 @@ public final class Host {
         WebResourceRequest request = new PageRequest(method, url, headers);
         FutureTask<WebResourceResponse> call = new FutureTask<>(() -> client.shouldInterceptRequest(view, request));
         new Thread(call, "WebView request").start();
-        pumpUntil(call::isDone, 120_000);
-        return new Answer(call.get(0, TimeUnit.SECONDS));
+        return call;
     }
 
     /** Signs in as user at the login page the app shows, as its browser would. */
     public void login(String user) throws Exception {
-        pumpUntil(() -> login != null, 60_000);
+        if (!pumpUntil(() -> login != null, 60_000)) {
+            throw new IllegalStateException("no login page shows");
+        }
         WebView view = login.get().findViewById(R.id.authenticationWebView);
         HostWebView shadow = Shadow.extract(view);
         String page = shadow.getLastLoadedUrl();
@@ -272,9 +317,11 @@ public final class Host {
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             startActivity(started);
         }
-        if (login != null && HostActivity.FINISH_REQUESTS.poll() != null) {
-            // MainActivity finished the activity it started for a result: the login page
-            login.get().finish();
+        while (HostActivity.FINISH_REQUESTS.poll() != null) {
+            // MainActivity finishes the activity it started for a result: the login page, if it shows
+            if (login != null) {
+                login.get().finish();
+            }
         }
         if (login != null && login.get().isFinishing()) {
             ShadowActivity shadow = shadowOf(login.get());
@@ -299,6 +346,15 @@ public final class Host {
         String event;
         while ((event = HostWebView.EVENTS.poll()) != null) {
             print(event);
+        }
+        for (Map.Entry<FutureTask<WebResourceResponse>, String> call : later.entrySet()) {
+            if (call.getKey().isDone() && later.remove(call.getKey()) != null) {
+                try {
+                    print(call.getValue() + " " + new Answer(call.getKey().get()));
+                } catch (Exception e) {
+                    print(call.getValue() + " error " + e);
+                }
+            }
         }
     }
 
@@ -567,6 +623,22 @@ public final class Host {
                         out.println("header " + name + ": " + value); // how a tile body splits
                     }
                 });
+                break;
+            case "later": case "page": {
+                String[] call = line.split("\\s+", 4);
+                String body = call.length > 3 ? call[3] : null;
+                if (words[0].equals("later")) {
+                    requestLater(call[1], call[2], body);
+                } else {
+                    out.println(pageRequest(call[1], call[2], body));
+                }
+                break;
+            }
+            case "server":
+                out.println("server " + StubServer.start(new File(System.getProperty("stubserver.data", "stubs/data"))).authority());
+                break;
+            case "network":
+                network(words[1].equals("on"));
                 break;
             case "login":
                 login(words[1]);
