@@ -91,10 +91,11 @@ public class LogPublisher {
 
         secureStorage.disableGetErrorsFor(publishThread);
 
+        // Must be set before the thread's loop tests it, and before pushPublishEvent, which
+        // returns early while not started.
+        this.started = true;
         publishThread.start();
 
-        // Must be set before pushPublishEvent, which returns early while not started.
-        this.started = true;
         pushPublishEvent(System.currentTimeMillis());
         log.trace("LogPublisher initialized");
     }
