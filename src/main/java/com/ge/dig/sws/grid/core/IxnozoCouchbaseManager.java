@@ -865,12 +865,22 @@ class IxnozoCouchbaseManager implements DBManager {
                 boolean result = true;
                 DBTaskFailure failure;
                 try {
-                    hasReplicatedFirstTime = false;
                     boolean isOneShotReplication = (!continuous) && pullOnly;
                     ReplicatorConfiguration config = createReplicatorConfig(urlString, database, continuous, isOneShotReplication);
 
-                    replicator = createReplicator(config, isOneShotReplication);
-                    replicator.start(false);
+                    // A one-shot pull runs beside the kept replicator and leaves it alone; any other
+                    // replicator takes the running one's place
+                    if (isOneShotReplication) {
+                        createReplicator(config, true).start(false);
+                    } else {
+                        if (replicator != null) {
+                            replicator.removeChangeListener(replicationChangeListenerToken);
+                            replicator.stop();
+                        }
+                        hasReplicatedFirstTime = false;
+                        replicator = createReplicator(config, false);
+                        replicator.start(false);
+                    }
                     failure = null;
                     IxnozoSDKLogger.debug(this, String.format("Started replicator %s", isOneShotReplication ? "one-shot pull" : ""));
                 } catch (IllegalArgumentException e) {

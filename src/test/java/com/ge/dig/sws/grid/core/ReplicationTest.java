@@ -29,10 +29,17 @@ public class ReplicationTest {
         Host host = Host.launch(System.out, null);
         host.login("alice");
         host.await("load file:", 60_000);
-        assertFalse(status(host).has("channels"));
+        // the default database's own continuous pull, not the hybrid UI's one-shot pull beside it
+        JSONObject pull = status(host);
+        for (int i = 0; i < 40 && !"Idle".equals(pull.getString("status")); i++) {
+            host.waitFor(500);
+            pull = status(host);
+        }
+        assertEquals("Idle", pull.getString("status"));
+        assertEquals(4, pull.getInt("changesCount"));
+        assertFalse(pull.has("channels"));
 
-        // closing the database ends the boot's replications; this one is then the only one
-        host.request("POST", "http://pmapi/db/close", null);
+        // a new pull replaces the running one, which then pulls nothing more
         String url = "https://" + Host.server().authority() + "/pg/data/pm";
         assertEquals(200, host.request("POST", REPLICATION + "?wait=true", "{\"replicationURL\":\"" + url + "\"}").status);
         assertEquals(200, host.request("PUT", REPLICATION + "/pull", "{\"add\":[\"ch1\"]}").status);
@@ -44,6 +51,7 @@ public class ReplicationTest {
             host.waitFor(500);
         }
         assertEquals(200, host.request("GET", "http://pmapi/db/pm/document/in1", null).status);
+        host.waitFor(2500);
         assertEquals(404, host.request("GET", "http://pmapi/db/pm/document/in2", null).status);
         assertEquals(400, host.request("PUT", REPLICATION + "/push", "{\"filter\":\"undefined\"}").status);
     }
