@@ -47,6 +47,10 @@ public class MeiIncomingTest {
         assertEquals("{\"additionalDataItems\":[{\"id\":\"d1\",\"type\":\"Byte\"}]}",
                 host.request("GET", "http://pmapi/mei/data/" + launched, null).text());
         assertEquals("hello", host.request("GET", "http://pmapi/mei/data/" + launched + "?dataId=d1&mimeType=text/plain", null).text());
+        // the launching app's version is kept, so an answer to it carries the message
+        host.request("POST", "http://pmapi/mei/meiRequest", "{\"version\":1,\"request\":{\"interfaceName\":\"work\",\"action\":\"reply\","
+                + "\"destinationScheme\":\"otherapp://\"}}");
+        assertTrue(host.await("intent otherapp://?request=", 5_000));
 
         host.view(request(1, "running", null), "d1", "bytes");
         String running = requestId(host, "running");

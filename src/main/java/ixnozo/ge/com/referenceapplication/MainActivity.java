@@ -115,7 +115,6 @@ public final class MainActivity extends Activity
     }
     CouchbaseLite.init(getApplicationContext());
     initiateIxnozoMobile("android_asset", webView);
-    checkForIncomingMeiIntent();
   }
 
   @Override
@@ -260,6 +259,8 @@ public final class MainActivity extends Activity
       MobileManager.instance().getServiceRouter().addServiceProvider(
           new InMemoryServiceProvider(IxnozoMobileConfiguration.additionalBootServicesToRegister));
       PlatformImpl.getInstance().getDbManager().setState(MainActivity::readEncryptionFlagFromBackend);
+      // The launch request stores its sender's version through pmapi, which answers from here on
+      checkForIncomingMeiIntent();
     }
 
     try {
