@@ -21,7 +21,8 @@ import java.util.List;
 
 /**
  * The phone's gallery as the host plays it: the media store (authority "media") that lists the
- * pictures on external storage, answers their path (column DATA), type and content.
+ * pictures on external storage, answers their path (column DATA), type and content, and takes the
+ * new ones that the app writes.
  */
 public final class Gallery extends ContentProvider {
     private final List<File> pictures = new ArrayList<>();
@@ -75,12 +76,16 @@ public final class Gallery extends ContentProvider {
         if (picture == null) {
             throw new FileNotFoundException(uri.toString());
         }
-        return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.parseMode(mode));
     }
 
+    /** A new picture, named and placed as the values say, for the app to write. */
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException("the host's gallery takes pictures through the pick command");
+    public synchronized Uri insert(Uri uri, ContentValues values) {
+        File folder = new File(Environment.getExternalStorageDirectory(), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        folder.mkdirs();
+        pictures.add(new File(folder, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)));
+        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pictures.size());
     }
 
     @Override
