@@ -27,14 +27,14 @@ import java.util.List;
 public final class Gallery extends ContentProvider {
     private final List<File> pictures = new ArrayList<>();
 
-    /** Copies the picture into the device's Pictures folder and gives its media Uri. */
+    /** Copies the picture into the device's Pictures folder, as a new picture, and gives its media Uri. */
     public synchronized Uri add(File picture) throws IOException {
-        File pictures = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
-        File copy = Files.copy(picture.toPath(), new File(pictures, picture.getName()).toPath(),
-                StandardCopyOption.REPLACE_EXISTING).toFile();
-        this.pictures.add(copy);
-        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, this.pictures.size());
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, picture.getName());
+        Uri uri = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Files.copy(picture.toPath(), picture(uri).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return uri;
     }
 
     /** The picture of a media Uri; null for the collection or an unknown one. */
