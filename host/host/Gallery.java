@@ -51,6 +51,9 @@ public final class Gallery extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        if (projection == null) {
+            projection = new String[] {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME};
+        }
         MatrixCursor cursor = new MatrixCursor(projection);
         File picture = picture(uri);
         if (picture != null) {
@@ -84,7 +87,13 @@ public final class Gallery extends ContentProvider {
     public synchronized Uri insert(Uri uri, ContentValues values) {
         File folder = new File(Environment.getExternalStorageDirectory(), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         folder.mkdirs();
-        pictures.add(new File(folder, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)));
+        String name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+        File picture = new File(folder, name);
+        for (int n = 1; pictures.contains(picture); n++) {
+            int dot = name.lastIndexOf('.');
+            picture = new File(folder, dot < 0 ? name + " (" + n + ")" : name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
+        }
+        pictures.add(picture);
         return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pictures.size());
     }
 
