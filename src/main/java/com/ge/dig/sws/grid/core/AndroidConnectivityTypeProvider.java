@@ -16,6 +16,7 @@ public class AndroidConnectivityTypeProvider implements ConnectionTypeProvider {
 
 	private Context androidContext;
 	private ConnectivityBroadcastReceiver receiver;
+	private boolean registered;
 
 	public AndroidConnectivityTypeProvider(final Context context) {
 
@@ -31,6 +32,7 @@ public class AndroidConnectivityTypeProvider implements ConnectionTypeProvider {
 		if (null != androidContext) {
 
 			androidContext.registerReceiver(receiver, filter);
+			registered = true;
 		}
 	}
 
@@ -103,9 +105,10 @@ public class AndroidConnectivityTypeProvider implements ConnectionTypeProvider {
 		AppLifeCycleEnum cycleEnum = notification.getPayload();
 		// Only Stop and Destroy end listening; all other life cycle events are ignored.
 		if ((cycleEnum == AppLifeCycleEnum.Stop || cycleEnum == AppLifeCycleEnum.Destroy)) {
-			if (receiver != null && androidContext != null) {
+			if (registered && receiver != null && androidContext != null) {
 				IxnozoSDKLogger.debug(this, "Trying unregister connectivity receiver.");
-				androidContext.getApplicationContext().unregisterReceiver(receiver);
+				androidContext.unregisterReceiver(receiver);
+				registered = false;
 			}
 		}
 	}
