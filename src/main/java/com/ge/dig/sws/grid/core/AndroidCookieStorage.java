@@ -76,6 +76,7 @@ final class AndroidCookieStorage extends HTTPCookieStorage {
 					}
 
 					// Either cleared or the retry limit was reached
+					quitLooper();
 					return;
 				}
 
@@ -89,9 +90,18 @@ final class AndroidCookieStorage extends HTTPCookieStorage {
 					//try to clear again
 					clearTheSessionCookies(taskObserver, cookieManager);
 
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) {
+					quitLooper();
+				}
 			}
 		});
+	}
+
+	private static void quitLooper() {
+		Looper looper = Looper.myLooper();
+		if (looper != null && looper != Looper.getMainLooper()) {
+			looper.quit();
+		}
 	}
 
 }
