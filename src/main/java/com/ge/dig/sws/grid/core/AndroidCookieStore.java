@@ -140,10 +140,10 @@ class AndroidCookieStore implements CookieStore {
 		updateMapWithAndroidCookies(uri);
 
 		// Get the list of matched Android cookies
-		List<HttpCookie> cachedCookies =  cachedAndroidCookies.get(uri);
+		List<HttpCookie> cachedCookies =  cachedAndroidCookies.get(cookiesUri(uri));
 
 		// Get all the cookies from the SDK
-		List<HttpCookie> cookies = map.get(uri);
+		List<HttpCookie> cookies = map.get(cookiesUri(uri));
 
 		// Get all the cookies that matched the URI from the SDK
 		if (null != cookies) {
@@ -184,7 +184,7 @@ class AndroidCookieStore implements CookieStore {
 		for (Map.Entry<URI, List<HttpCookie>> e : entries) {
 			URI cookieUri = e.getKey();
 
-			if (uri.equals(cookieUri)) {
+			if (cookiesUri(uri).equals(cookieUri)) {
 				continue; // skip the exact match in the list
 			}
 
@@ -217,10 +217,14 @@ class AndroidCookieStore implements CookieStore {
 	public synchronized List<HttpCookie> getCookies() {
 
 		// Update and add any new cookies from the Android CookieManager for all the URI's in the map
+		List<HttpCookie> androidCookies = new ArrayList<HttpCookie>();
 		for (URI uri : getURIs()) {
-			// Each call empties the Android cache, so only the cookies of the last URI visited
-			// remain for the loop below.
+			// Each call empties the Android cache, so the cookies of every URI visited are
+			// collected for the loop below.
 			updateMapWithAndroidCookies(uri);
+			for (List<HttpCookie> cached : cachedAndroidCookies.values()) {
+				androidCookies.addAll(cached);
+			}
 		}
 
 		// Return all the cookies for all URI's in the SDK map
@@ -242,9 +246,7 @@ class AndroidCookieStore implements CookieStore {
 		}
 
 		// Add in the android cookies
-		for (List<HttpCookie> cookies : cachedAndroidCookies.values()) {
-			result.addAll(cookies);
-		}
+		result.addAll(androidCookies);
 
 		return Collections.unmodifiableList(result);
 	}
