@@ -75,6 +75,9 @@ public class AndroidNetworkReachabilityManager extends ReachabilityManager {
 
         for (Network network : connectivityManager.getAllNetworks()) {
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
+            if (networkInfo == null) {
+                continue;
+            }
 
             switch (networkInfo.getType()) {
             case ConnectivityManager.TYPE_MOBILE:
