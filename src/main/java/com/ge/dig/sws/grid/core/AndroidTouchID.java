@@ -156,7 +156,7 @@ public class AndroidTouchID implements TouchID {
      * Requires dialog to be non-null. Clearing the field lets the next showDialog start fresh.
      */
     private void hideDialog() {
-        dialog.hide();
+        dialog.dismiss();
         dialog = null;
     }
 
