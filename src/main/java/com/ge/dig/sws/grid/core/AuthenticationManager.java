@@ -219,13 +219,14 @@ public class AuthenticationManager {
 	public void logout() {
 		// Any failure of the logout request is only logged. Local auth data, offline state,
 		// cookies and cache are cleared regardless.
+		HttpURLConnection urlConnection = null;
 		try {
 			String token = readFromSecureStorage("access_token");
 			String syncGatewaySession = readFromSecureStorage("SyncGatewaySession");
 
 			String logoutUrl = IxnozoMobileConfiguration.getServerEndpoint() + IxnozoMobileConfiguration.logoutURLPath;
 
-			HttpURLConnection urlConnection = this.connectionFactory.createHttpUrlConnection(logoutUrl);
+			urlConnection = this.connectionFactory.createHttpUrlConnection(logoutUrl);
 
 			// Without a stored token the request is sent with no Authorization or session header.
 			if (token != null) {
@@ -246,6 +247,10 @@ public class AuthenticationManager {
 			}
 		} catch (Exception e) {
 			IxnozoSDKLogger.error(this, "error attempting to logout with service call", e);
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 		this.cleanAuthData();
@@ -529,6 +534,8 @@ public class AuthenticationManager {
 		// Completion then waits for the offline listener's response.
 		if (this.shouldHandleOfflineSetupAndUpdate) {
 			if (offlineAuthentication != null && !offlineAuthentication.isOfflineUserSetup()) {
+				offlineAuthentication.removeAuthenticationResponseListener(this.offlineResponseListener);
+				offlineAuthentication.addAuthenticationResponseListener(this.offlineResponseListener);
 				offlineAuthentication.setupCredential();
 			} else {
 				this.completeAuthentication(authenticationResponse);
