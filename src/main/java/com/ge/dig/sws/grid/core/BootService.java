@@ -395,6 +395,7 @@ class BootService {
                 e.printStackTrace();
             }
             sendResponse(serviceSession, 403, "Authentication was cancelled.");
+            return;
         }
 
         try {
@@ -419,7 +420,7 @@ class BootService {
                 // the boot fails with 500; otherwise the connectivity status picks online boot,
                 // offline boot, or a 403.
                 private void handleResponse(URLResponse urlResponse) {
-                    BootService.this.state = BootState.IDLE;
+                    BootService.this.state = BootState.INITIALIZING;
                     // check the connection state before continuing the boot
                     IxnozoSDKLogger.trace("BootService: startBootSequence about to call ConnectionManager().getConnectionStatus()");
                     if(urlResponse.statusCode() == 403){
@@ -455,6 +456,7 @@ class BootService {
                     .postNotification(StagedAppLifeCycleEvent.makeEventComplete(AppLifeCycleEnum.Start));
         } catch (Exception e) {
             IxnozoSDKLogger.error(BootService.class.getName(), e.getLocalizedMessage());
+            pendingAuthRequest = null;
             sendResponse(serviceSession, 500, "boot service got error." + e.getLocalizedMessage());
         }
     }
