@@ -161,7 +161,7 @@ class CachedUserManager {
             file.getParentFile().mkdirs();
             pr = fileAndStreamFactory.createPrintWriter(file, "UTF-8");
             pr.write(json.toString());
-            result = true;
+            result = !pr.checkError();
         } catch (IOException e) {
             IxnozoSDKLogger.error(this, "Unable to save user cache.", e);
         } finally {
