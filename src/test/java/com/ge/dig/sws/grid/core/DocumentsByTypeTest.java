@@ -1,6 +1,7 @@
 package com.ge.dig.sws.grid.core;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,5 +37,10 @@ public class DocumentsByTypeTest {
 
         assertEquals(200, host.request("DELETE", "http://pmapi/command/c2", null).status);
         assertEquals(404, host.request("GET", "http://pmapi/command/?status=done", null).status);
+
+        // a command's channels stay the list the request gives
+        host.request("PUT", "http://pmapi/command/c3", "{\"uri\":\"/c\",\"method\":\"GET\",\"channels\":[\"team\"]}");
+        JSONObject command = new JSONObject(host.request("GET", "http://pmapi/db/pm/document/c3", null).text());
+        assertEquals("team", command.getJSONArray("channels").getString(0));
     }
 }
