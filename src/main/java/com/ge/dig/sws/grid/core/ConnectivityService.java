@@ -38,10 +38,12 @@ class ConnectivityService {
         serviceSession.completeSession();
       } catch (Exception e) {
         e.printStackTrace();
-        // On failure the status is 500 and the body is the exception's localized message.
+        // On failure the status is 500 and the body is the exception's localized message, or its
+        // string form when it has no message.
         serviceSession.response().setStatusCode(500);
         serviceSession.responseReturn(serviceSession.response());
-        serviceSession.dataReturn(e.getLocalizedMessage().getBytes(StandardCharsets.UTF_8));
+        final String message = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
+        serviceSession.dataReturn(message.getBytes(StandardCharsets.UTF_8));
         serviceSession.completeSession();
       }
 
