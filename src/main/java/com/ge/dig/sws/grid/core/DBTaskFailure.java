@@ -149,6 +149,6 @@ public class DBTaskFailure {
 
     @Override
     public int hashCode() {
-        return this.reason.hashCode();
+        return this.reason == null ? 0 : this.reason.hashCode();
     }
 }
