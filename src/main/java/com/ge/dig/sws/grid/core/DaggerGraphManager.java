@@ -45,7 +45,7 @@ public class DaggerGraphManager {
 
     public void injectWithApplicationGraphPlus(Object object, Object...modules){
         if (modules == null) {
-            injectWithApplicationGraph(this);
+            injectWithApplicationGraph(object);
         } else {
             ObjectGraph graph = getApplicationGraph();
             ObjectGraph plusGraph = graph.plus(modules);
