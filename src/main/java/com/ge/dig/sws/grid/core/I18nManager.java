@@ -27,9 +27,11 @@ public class I18nManager implements I18nHandler {
        String language = CoreConfigurationLoader.getLocaleLanguage();
 
        if (country != null && !country.isEmpty()) {
-         locale = new Locale(country, language);
+         locale = new Locale(language, country);
        } else if (language == null || language.isEmpty()) {
          locale = Locale.getDefault(); //default
+       } else {
+         locale = new Locale(language);
        }
 
     }
@@ -40,7 +42,7 @@ public class I18nManager implements I18nHandler {
     @Override
     public void setLocale(String country, String lang) {
         // The change takes effect on the next lookup, because the bundle is resolved per call.
-        locale = new Locale(country, lang);
+        locale = new Locale(lang, country);
     }
 
     @Override
