@@ -18,6 +18,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
@@ -145,7 +146,7 @@ public class IxnozoConnectionManager implements ConnectionTypeProvider.Connectio
         PlatformImpl.getInstance().getNotificationSender().postNotification(notification);
     }
 
-    private void returnConnectivityStatus(final Set<ReachabilityStatus> connectivity, final ConnectivityCallBack connectivityCallBack) {
+    private synchronized void returnConnectivityStatus(final Set<ReachabilityStatus> connectivity, final ConnectivityCallBack connectivityCallBack) {
         Boolean statusChanged = false;
         Calendar instance = Calendar.getInstance();
         // A result recorded at t=0 ms can be reused by checks that start before t=1000 ms.
@@ -212,7 +213,7 @@ public class IxnozoConnectionManager implements ConnectionTypeProvider.Connectio
         return reachabilityStatusSet;
     }
 
-    private void checkConnectivity(final boolean canUseCache, final ConnectivityCallBack connectivityCallBack) {
+    private synchronized void checkConnectivity(final boolean canUseCache, final ConnectivityCallBack connectivityCallBack) {
         IxnozoSDKLogger.trace(this, "Checking Connectivity");
         final Set<ReachabilityStatus> connectivity = new HashSet<>();
 
@@ -284,10 +285,14 @@ public class IxnozoConnectionManager implements ConnectionTypeProvider.Connectio
                         // One Timer thread is created per check. Both OkHttp callbacks cancel it.
                         final Timer timer = new Timer();
                         final Call call = client.newCall(request);
+                        final AtomicBoolean reported = new AtomicBoolean(false);
                         Callback callback = new Callback() {
                             @Override
                             public void onFailure(Call originalCall, IOException e) {
                                 timer.cancel();
+                                if (!reported.compareAndSet(false, true)) {
+                                    return;
+                                }
                                 IxnozoSDKLogger.error(IxnozoConnectionManager.this, "Error received validating authentication", e);
                                 // On failure the status keeps Internet and never gains Online.
                                 returnConnectivityStatus(connectivity, connectivityCallBack);
@@ -300,6 +305,10 @@ public class IxnozoConnectionManager implements ConnectionTypeProvider.Connectio
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
                                 timer.cancel();
+                                if (!reported.compareAndSet(false, true)) {
+                                    response.body().close();
+                                    return;
+                                }
                                 IxnozoSDKLogger.trace(IxnozoConnectionManager.this, "authentication check status: " + response.code());
 
                                 // Online replaces Internet only for the configured valid codes.
@@ -328,6 +337,9 @@ public class IxnozoConnectionManager implements ConnectionTypeProvider.Connectio
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                if (!reported.compareAndSet(false, true)) {
+                                    return;
+                                }
                                 IxnozoSDKLogger.error(IxnozoConnectionManager.this, "Error received validating authentication", new IOException("Request forcefully timed out."));
                                 RequestBody body = request.body();
                                 IxnozoSDKLogger.error(this, body.toString());
@@ -377,7 +389,7 @@ public class IxnozoConnectionManager implements ConnectionTypeProvider.Connectio
      * cacheTime is left as is, but a null cachedStatus disables cache reuse. The next result
      * always counts as a change and posts a notification.
      */
-    void clearCache() {
+    synchronized void clearCache() {
         cachedStatus = null;
     }
 
