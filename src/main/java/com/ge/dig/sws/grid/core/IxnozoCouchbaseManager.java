@@ -148,6 +148,7 @@ class IxnozoCouchbaseManager implements DBManager {
     @Override
     public void cleanup() {
         close(null);
+        executorService.shutdown();
         databaseChangeListener = null;
         hybridUIReplicationChangeListener = null;
         replicator = null;
@@ -202,7 +203,10 @@ class IxnozoCouchbaseManager implements DBManager {
         doActionOnDatabase(databaseName, new DoActionOnDatabase() {
             @Override
             public DBTaskCompleteResult doAction(Database database) {
-                ListenerToken token = listenerMap.remove(databaseName + docid);
+                ListenerToken token;
+                synchronized (listenerMap) {
+                    token = listenerMap.remove(databaseName + docid);
+                }
                 if (token != null) {
                     database.removeChangeListener(token);
                 }
@@ -311,8 +315,10 @@ class IxnozoCouchbaseManager implements DBManager {
     }
 
     private DocumentChangeListener linkNewChangeListener(final DBDocChangedMapCallback callback) {
-        return documentChange -> callback.onComplete(true,
-                documentToFullMap(documentChange.getDatabase().getDocument(documentChange.getDocumentID())));
+        return documentChange -> {
+            Document document = documentChange.getDatabase().getDocument(documentChange.getDocumentID());
+            callback.onComplete(true, document != null ? documentToFullMap(document) : Collections.<String, Object>emptyMap());
+        };
     }
 
     @Override
@@ -666,9 +672,8 @@ class IxnozoCouchbaseManager implements DBManager {
                     response.setStatusCode(200);
                     break;
                 case DELETE:
-                    deleteDocument(databaseName, docId);
+                    result = new DBTaskCompleteMapResult(deleteDocument(databaseName, docId));
                     response.setStatusCode(200);
-                    result = null;
                     break;
                 default:
                     response.setStatusCode(405);
@@ -921,7 +926,7 @@ class IxnozoCouchbaseManager implements DBManager {
         URLEndpoint endpoint = new URLEndpoint(uri);
         ReplicatorConfiguration config = new ReplicatorConfiguration(database, endpoint);
         config.setContinuous(syncContinuously);
-        config.setType(ReplicatorType.PULL);
+        config.setType(oneShot ? ReplicatorType.PULL : ReplicatorType.PUSH_AND_PULL);
         if (!oneShot) {
             config.setPushFilter((document, flags) -> !document.getId().startsWith(ME_CACHE_PREFIX));
             if ((IxnozoMobileConfiguration.defaultPullReplicationChannels != null) && !IxnozoMobileConfiguration.defaultPullReplicationChannels.isEmpty()) {
@@ -1001,7 +1006,7 @@ class IxnozoCouchbaseManager implements DBManager {
 
         if (result && restartReplication) {
             replicator.stop();
-            replicator = new Replicator(config);
+            replicator = createReplicator(config, false);
             replicator.start(false);
         }
 
@@ -1192,6 +1197,10 @@ class IxnozoCouchbaseManager implements DBManager {
                     File rootFolder = new File(attachmentsFolder, document.getRevisionID());
                     boolean saved = rootFolder.exists();
                     try {
+                        if (!isWithinFolder(webAppsFolder, attachmentsFolder)
+                                || attachmentsFolder.getCanonicalFile().equals(webAppsFolder.getCanonicalFile())) {
+                            throw new IOException(String.format("Folder \"%s\" resolves outside of %s", folderName, webAppsFolder));
+                        }
                         if (!saved) {
                             if (attachmentsFolder.exists()) {
                                 FileUtil.deleteDirectory(attachmentsFolder);
@@ -1451,6 +1460,8 @@ class IxnozoCouchbaseManager implements DBManager {
                     handleReplicationError();
                     return;
                 }
+            } else {
+                continuousReplicationError = 0;
             }
             String type = change.getReplicator().getConfig().getType() == ReplicatorType.PULL ? "pull" : "push/pull";
             Map<String, Object> statusMap = new ImmutableMap<String, Object>().of(
@@ -1831,7 +1842,7 @@ class IxnozoCouchbaseManager implements DBManager {
             return rs.getString("json");
         } catch (SQLException ex) {
             java.sql.Blob json = rs.getBlob("json");
-            return new String(json.getBytes(0, (int)json.length()), StandardCharsets.UTF_8);
+            return new String(json.getBytes(1, (int)json.length()), StandardCharsets.UTF_8);
         }
     }
 }

@@ -14,8 +14,9 @@ import host.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-/** J7: replication started and shown; a pull channel added lets only its documents in. */
+/** J7: replication started and shown; a pull channel added lets only its documents in; the device's documents pushed. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplicationTest {
     private static final String REPLICATION = "http://pmapi/db/pm/replication";
@@ -54,6 +55,18 @@ public class ReplicationTest {
         host.waitFor(2500);
         assertEquals(404, host.request("GET", "http://pmapi/db/pm/document/in2", null).status);
         assertEquals(400, host.request("PUT", REPLICATION + "/push", "{\"filter\":\"undefined\"}").status);
+
+        // a document made on the device is pushed to the server, where another user's pull finds it
+        assertEquals(201, host.request("POST", "http://pmapi/db/pm/document/mine", "{\"x\":1}").status);
+        host.waitFor(5000);
+        assertEquals(200, host.request("POST", "http://pmapi/auth/logout", null).status);
+        assertEquals(200, host.request("POST", "http://pmapi/boot/restart", null).status);
+        host.login("bob");
+        assertTrue(host.pumpUntil(() -> host.seen.stream().anyMatch(line -> line.startsWith("load file:") && line.contains("/bob/v2/")), 60_000));
+        for (int i = 0; i < 20 && host.request("GET", "http://pmapi/db/pm/document/mine", null).status != 200; i++) {
+            host.waitFor(500);
+        }
+        assertEquals(200, host.request("GET", "http://pmapi/db/pm/document/mine", null).status);
     }
 
     private static JSONObject status(Host host) throws Exception {
