@@ -143,6 +143,9 @@ public class IxnozoLocalNotificationManagerImpl implements IxnozoLocalNotificati
 
         // create the uniqueID for the new notification
         int notificationId = UniqueNotificationID.getID();
+        while (isIdInUse(notificationId)) {
+            notificationId = UniqueNotificationID.getID();
+        }
 
         // add the notificationId to the JSON being scheduled
         try {
@@ -211,10 +214,8 @@ public class IxnozoLocalNotificationManagerImpl implements IxnozoLocalNotificati
         // get the notificationID from the request JSON object
         int notificationId;
         try {
-            // The id must arrive as a JSON string. A numeric id fails the cast even though
-            // schedule stored an int.
-            String notificationIDStr = (String) notificationJson.get("notificationId");
-            notificationId = Integer.parseInt(notificationIDStr);
+            // The id may arrive as a JSON number or as a numeric string.
+            notificationId = notificationJson.getInt("notificationId");
         } catch (JSONException e) {
             IxnozoSDKLogger.error(this, "JSONException while getting notificationID from JSON: " + e
                 .getCause());
@@ -387,6 +388,17 @@ public class IxnozoLocalNotificationManagerImpl implements IxnozoLocalNotificati
         addExtrasToIntent(json, intent, notificationId);
 
         return PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    private boolean isIdInUse(int notificationId) {
+        if (notifications.containsKey(notificationId)) {
+            return true;
+        }
+        Intent intent = new Intent(DISPLAY_ACTION);
+        intent.addCategory(ACTION_CATEGORY);
+        intent.setPackage(context.getPackageName());
+        return PendingIntent.getBroadcast(context, notificationId, intent,
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null;
     }
 
     private final Notification createUserNotification(Context context, Intent intent) {
