@@ -61,6 +61,9 @@ class JavaNetworkConnectivity extends ReachabilityManager implements ConnectionT
       return;
     }
 
+    if (executor.isShutdown()) {
+      executor = Executors.newScheduledThreadPool(1);
+    }
     started = true;
     // The first poll runs immediately. A zero or negative interval makes scheduleAtFixedRate
     // throw, and that is only logged here.
@@ -73,8 +76,8 @@ class JavaNetworkConnectivity extends ReachabilityManager implements ConnectionT
   }
 
   void stop() {
-    // shutdownNow ends the executor permanently. A later start() reaches scheduleAtFixedRate on a
-    // stopped executor, which throws, and that is only logged.
+    // shutdownNow ends the executor permanently. A later start() creates a new executor before
+    // scheduling again.
     executor.shutdownNow();
     started = false;
   }
@@ -114,7 +117,11 @@ class JavaNetworkConnectivity extends ReachabilityManager implements ConnectionT
                 ni.isUp() && !ni.isLoopback() && !ni.isPointToPoint() && !ni.isVirtual() && !"awdl0".equals(ni.getName())
         ) {
           // Only the first address of each qualifying interface is probed.
-          InetAddress i = ni.getInetAddresses().nextElement();
+          Enumeration<InetAddress> addresses = ni.getInetAddresses();
+          if (!addresses.hasMoreElements()) {
+            continue;
+          }
+          InetAddress i = addresses.nextElement();
           try {
             // Each probe may wait up to 4000 ms, so a single poll can take 4 s per candidate
             // interface.
