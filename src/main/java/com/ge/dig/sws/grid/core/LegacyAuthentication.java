@@ -195,7 +195,8 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
 
     @Override
     public boolean isOfflineUserSetup() {
-        return hasStoredPassword(UserSessionManager.sharedInstance().getUserSession().getUserName());
+        UserSession userSession = UserSessionManager.sharedInstance().getUserSession();
+        return userSession != null && hasStoredPassword(userSession.getUserName());
     }
 
 
@@ -477,6 +478,7 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
                             // cache is cleared only on this path.
                             clearCookies();
                             String info = "Logout successful response.toString(): " + response.toString();
+                            response.close();
                             IxnozoSDKLogger.debug(LegacyAuthentication.this, info);
 
                             IxnozoSDKLogger.debug(LegacyAuthentication.this, "Clearing the cache");
@@ -660,6 +662,11 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
                     getConnectionManager().getConnectionStatus(new ConnectivityCallBack() {
                         @Override
                         public void connectivityStatus(Set<ReachabilityStatus> connections) {
+                            if (!authSuccess) {
+                                callback.onComplete(LegacyAuthenticationTaskComplete.CompletionResult.AuthenticationCancelled, "Offline authentication was not completed");
+                                completeDeletes();
+                                return;
+                            }
                             IxnozoSDKLogger.info(LegacyAuthentication.this, "Offline authentication completed successfully");
 
                             callback.onComplete(LegacyAuthenticationTaskComplete.CompletionResult.Success, "Offline authentication completed successfully");
@@ -1080,6 +1087,10 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
                             @Override
                             public void onComplete(boolean authSuccess) {
                                 resetStateElements();
+                                if (!authSuccess) {
+                                    callback.onComplete(LegacyAuthenticationTaskComplete.CompletionResult.AuthenticationCancelled, commandType + " cancelled");
+                                    return;
+                                }
                                 String info = commandType + " successful";
                                 callback.onComplete(LegacyAuthenticationTaskComplete.CompletionResult.Success, info);
                             }
