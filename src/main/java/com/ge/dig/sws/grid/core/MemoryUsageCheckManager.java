@@ -7,6 +7,7 @@ import com.ge.dig.sws.grid.core.notifications.MemoryUsageNotification;
 import com.ge.dig.sws.grid.logging.IxnozoSDKLogger;
 import com.google.common.eventbus.Subscribe;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -48,7 +49,7 @@ public class MemoryUsageCheckManager {
     /**
      * Set of all free space percentages for which we have already sent a notification.
      */
-    private Set<Integer> notificationSent = new HashSet<>(memoryThresholdInPercentage);
+    private Set<Integer> notificationSent = Collections.synchronizedSet(new HashSet<Integer>(memoryThresholdInPercentage));
 
     /**
      * Constructor
@@ -89,6 +90,9 @@ public class MemoryUsageCheckManager {
      */
     private void scheduleMemoryWatch(int initialDelay, int period, TimeUnit timeUnit) {
         try {
+            if (executor.isShutdown()) {
+                executor = Executors.newScheduledThreadPool(1);
+            }
             executor.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
@@ -106,8 +110,8 @@ public class MemoryUsageCheckManager {
      * Stops the scheduled memory usage checks.
      */
     private void stopScheduledMemoryWatch() {
-        // After shutdown the executor accepts no new tasks. A later startMemChecker(true) has its
-        // scheduling rejected, and that is only logged in scheduleMemoryWatch.
+        // After shutdown the executor accepts no new tasks. A later startMemChecker(true) gets a
+        // new executor in scheduleMemoryWatch.
         executor.shutdown();
     }
 
@@ -143,10 +147,9 @@ public class MemoryUsageCheckManager {
                     // TODO - See if we need this as a Double, i.e cater to partial percentages.
                     int freeSpaceFloor = (int) Math.floor(freeSpaceInPercentage);
                     // We don't want to send notifications with a percentage for which we have already sent one.
-                    if (!notificationSent.contains(freeSpaceFloor)) {
+                    if (notificationSent.add(freeSpaceFloor)) {
                         // Deduplication is by whole percentage. 4.9% and 4.1% both floor to 4 and
                         // notify once, while 3.8% is new.
-                        notificationSent.add(freeSpaceFloor);
                         // The notification carries the whole stats map as the checker returned it.
                         sendNotification(memStats);
                     }
