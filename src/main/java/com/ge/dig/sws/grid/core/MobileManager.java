@@ -468,7 +468,7 @@ public final class MobileManager {
                     + "manager state and try again once idle.");
         }
 
-        if (this.state == PMMState.STOPPING) {
+        if (this.state == PMMState.STOPPING || (this.state == PMMState.IDLE && !notificationCaptureStarted.get())) {
             IxnozoSDKLogger.warning("Mobile Manger stop called while it is already stopping or idle!");
             return;
         }
