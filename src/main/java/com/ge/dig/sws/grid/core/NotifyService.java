@@ -54,7 +54,7 @@ class NotifyService {
         final String jsFunc;
         try {
             jsFunc = (String) body.get("script");
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             IxnozoSDKLogger.error("NotifyService: no script key: " + e
                     .getLocalizedMessage());
             sendResponse(serviceSession, HTTP_BAD_REQUEST, "Invalid script");
@@ -183,7 +183,7 @@ class NotifyService {
         try {
             date = (String) body.get("date");
             prompt = (String) body.get("prompt");
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             IxnozoSDKLogger.error("NotifyService: invalid date/prompt element im body: " + e
                     .getLocalizedMessage());
             sendResponse(serviceSession, HTTP_BAD_REQUEST, "Invalid elements");
