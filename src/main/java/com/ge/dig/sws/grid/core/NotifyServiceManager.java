@@ -14,6 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
+import java.util.stream.Collectors;
 
 import javax.inject.Inject;
 
@@ -166,14 +167,16 @@ public class NotifyServiceManager implements NotificationHandler {
 
 		Object payload = notification.getPayload();
 		// The payload always becomes JSON text. A Map becomes an object, a Collection becomes an
-		// array parsed from its toString, and anything else becomes {}.
+		// array of its elements (as text where JSON has no form for them), and anything else becomes {}.
 		if (!(payload instanceof  JSONObject)) {
 			if (payload instanceof Map) {
 				payload =  new JSONObject((Map) payload);
 			}
 			else if (payload instanceof Collection) {
 				try {
-					payload = new JSONArray(payload.toString());
+					payload = new JSONArray(new JSONArray(((Collection<?>) payload).stream()
+							.map(element -> JSONObject.wrap(element) != null ? element : String.valueOf(element))
+							.collect(Collectors.toList())).toString());
 				} catch (JSONException e) {
 					payload = new JSONArray();
 					IxnozoSDKLogger.debug(this, "received notification with invalid collection structure: " + "NotificationName:" + notificationName, e);
@@ -257,10 +260,10 @@ public class NotifyServiceManager implements NotificationHandler {
 	}
 
 	/**
-	 * Submits each name's queue to the executor. A name is removed from the cache only after its
-	 * queue was submitted and secure mode is still off.
+	 * Submits each name's queue to the executor. A name is removed from the cache once its
+	 * queue was submitted.
 	 */
-	private void sendCachedNotifications() {
+	private synchronized void sendCachedNotifications() {
 		if (!isSendingCachedNotifications &&  !serviceRouter.isInSecureMode() && cachedNotificationsQueue.size() >= 1) {
 			try {
 				IxnozoSDKLogger.debug(this.getClass().getName(), "NotifyServiceManager: sending cached notifications.");
@@ -278,14 +281,14 @@ public class NotifyServiceManager implements NotificationHandler {
 							}
 						});
 					}
+					// Removing through the iterator keeps the HashMap iteration valid.
+					iter.remove();
 					if (serviceRouter.isInSecureMode()) {
 						IxnozoSDKLogger.debug(this.getClass().getName(),
 								"NotifyServiceManager: secure mode got enabled while sending notifications! Stopping right away...");
 						isSendingCachedNotifications = false;
 						return;
 					}
-					// Removing through the iterator keeps the HashMap iteration valid.
-					iter.remove();
 				}
 			} catch (Exception e) {
 				IxnozoSDKLogger.error(this.getClass().getName(), "NotifyServiceManager: sendCachedNotifications error: " + e.getLocalizedMessage());
