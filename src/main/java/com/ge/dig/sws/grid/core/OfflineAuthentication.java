@@ -201,7 +201,7 @@ public final class OfflineAuthentication implements OfflineAuthenticationInterfa
 			if (parent != null){
 				// Detaches first, so a flow's response is handled once and the next flow
 				// re-attaches it.
-				parent.removeAuthenticationResponseListener(parent.responseListener ) ;
+				parent.offlineAuthenticator.removeAuthenticationResponseListener(parent.responseListener ) ;
 				parent.completeAuthentication(response.getStatus(), response.getStatusMessage());
 			}
 		}
