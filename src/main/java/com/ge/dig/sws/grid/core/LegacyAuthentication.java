@@ -812,7 +812,7 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
                                             // This produces, for example,
                                             // "<documentLocation>?t=<uuid>&u=jdoe" for user name
                                             // jdoe.
-                                            urlString = String.format("%s?%s=%s&%s=%s", documentLocation, OfflineAuthTokenQueryKey, offlineAuthenticationToken, OfflineAuthUserQueryKey, userName);
+                                            urlString = String.format("%s?%s=%s&%s=%s", documentLocation, OfflineAuthTokenQueryKey, offlineAuthenticationToken, OfflineAuthUserQueryKey, OfflineBrowserAuthenticator.encodeQueryValue(userName));
 
                                             showAuthenticationUI(urlString, authCompleteCallback);
                                         } else {

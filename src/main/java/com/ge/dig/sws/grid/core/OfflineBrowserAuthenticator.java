@@ -8,6 +8,8 @@ import com.ge.dig.sws.grid.util.SynchronousTaskObserver;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
+import java.io.UnsupportedEncodingException;
 import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
@@ -193,7 +195,7 @@ public class OfflineBrowserAuthenticator extends OfflineAuthenticator implements
 		URI uri = null;
 		
 		offlineAuthenticationToken = UUID.randomUUID().toString();
-		String baseURLString = String.format("%s?%s=%s&%s=%s",baseURLIn,"t",offlineAuthenticationToken,"u",username);
+		String baseURLString = String.format("%s?%s=%s&%s=%s",baseURLIn,"t",offlineAuthenticationToken,"u",encodeQueryValue(username));
 		
 		try 
 		{
@@ -208,8 +210,24 @@ public class OfflineBrowserAuthenticator extends OfflineAuthenticator implements
 		return uri;
 	}
 
+	static String encodeQueryValue(String value)
+	{
+		if( value == null )
+		{
+			return null;
+		}
+		try
+		{
+			return URLEncoder.encode(value, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/**
-	 * Returns null when appID is null or the URI cannot be built.
+	 * Returns null when appID is null, the app download fails or the URI cannot be built.
 	 */
 	private URI getOfflineAppURL(DBServiceHelper dbServiceHelper, String appID, String page, String username ) 
 	{
@@ -243,6 +261,11 @@ public class OfflineBrowserAuthenticator extends OfflineAuthenticator implements
 		}
 	
 		Map<String,String> result = callback.getResult();
+		if( callback.isFailure() || result == null || result.get("url") == null )
+		{
+			IxnozoSDKLogger.error(this, "The offline app could not be downloaded: " + callback.getErrorMessage());
+			return null;
+		}
 		appURI = createOfflineURI(result.get("url"), username);
 		
 		return appURI;
