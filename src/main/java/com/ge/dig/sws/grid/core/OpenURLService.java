@@ -32,11 +32,11 @@ public class OpenURLService {
 		}
 		else
 		{
-			// A malformed URL is logged and comes back null, and that null is then passed to
-			// canHandleURLScheme.
+			// A malformed URL is logged and comes back null, and the request is then rejected
+			// without reaching canHandleURLScheme.
 			URI uri = getUri(urlString);
 			
-			if( !schemeHandler.canHandleURLScheme(uri))
+			if( uri == null || !schemeHandler.canHandleURLScheme(uri))
 			{
 				// A scheme the handler refuses is reported as a server error with no message.
 				throw new InternalServerErrorException();
