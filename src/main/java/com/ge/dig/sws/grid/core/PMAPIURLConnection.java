@@ -13,6 +13,7 @@ import com.ge.dig.sws.grid.util.ListUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -103,7 +104,10 @@ class PMAPIURLConnection extends HttpURLConnection {
                 try {
                     latch.await();
                 } catch (InterruptedException e) {
-                    IxnozoSDKLogger.error(this, "Ignore this error.", e);
+                    Thread.currentThread().interrupt();
+                    InterruptedIOException ie = new InterruptedIOException("Interrupted while waiting for the router response");
+                    ie.initCause(e);
+                    throw ie;
                 }
             }
         } catch (IOException | RuntimeException e) {
