@@ -135,7 +135,7 @@ public class PMAssetsManagerImpl implements PMAssetsManager {
             assetsCallback.onComplete(false, e);
             return;
         }
-        if (deleteAssets(file)) {
+        if (deleteAssets(file) && file.delete()) {
             IxnozoSDKLogger.debug(this, "Removed asset successfully.");
             assetsCallback.onComplete(true, null);
         } else {
