@@ -131,22 +131,26 @@ public class PMTokenAuthentication implements PMOnlineAuthentication {
 			// A redirect into the authentication scheme counts as success. It is reported as 200
 			// and not followed.
 			if (newRedirectLocation != null && newRedirectLocation.toLowerCase().startsWith(IxnozoMobileConfiguration.authenticationScheme)) {
+				httpUrlConnection.disconnect();
 				return HttpURLConnection.HTTP_OK;
 			}
 
 			// A 302 without a Location header is reported as 500.
 			if (newRedirectLocation == null){
+				httpUrlConnection.disconnect();
 				return HttpURLConnection.HTTP_INTERNAL_ERROR;
 			}
 
+			httpUrlConnection.disconnect();
 			httpUrlConnection = connectionFactory.createHttpUrlConnection(newRedirectLocation);
 			statusCode = httpUrlConnection.getResponseCode();
 		}
 
 		// -1 is the value authenticate turns into "Too many redirects".
-		if (redirectCount > maxRedirects){
+		if (statusCode == HttpURLConnection.HTTP_MOVED_TEMP && redirectCount > maxRedirects){
 			statusCode = -1;
 		}
+		httpUrlConnection.disconnect();
 		return statusCode;
 	}
 
