@@ -106,7 +106,10 @@ public class PlatformImpl implements Platform {
 
 	@Override
 	public CustomSchemeHandler getCustomSchemeHandler() {
-		// Requires a window view. Unlike loadURL, there is no null check here.
+		// Requires a window view. Like loadURL, returns nothing without one.
+		if (windowView == null) {
+			return null;
+		}
 		return windowView.customSchemeHandler();
 	}
 
