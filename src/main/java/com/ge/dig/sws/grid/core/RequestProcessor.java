@@ -199,8 +199,16 @@ public class RequestProcessor {
                 OutputStream os = connection.getOutputStream();
                 // The body is always encoded as UTF-8, whatever charset a Content-Type header
                 // names.
-                os.write(requestBody.getBytes(StandardCharsets.UTF_8));
-                os.close();
+                try {
+                    try {
+                        os.write(requestBody.getBytes(StandardCharsets.UTF_8));
+                    } finally {
+                        os.close();
+                    }
+                } catch (IOException e) {
+                    httpURLConnection.disconnect();
+                    throw e;
+                }
             }
 
             // The input stream is requested before the status code. On a standard
