@@ -214,8 +214,11 @@ public class SecureStorageRequirementsImpl implements SecureStorageRequirements 
     private byte[] getKey() throws KeyStoreException, UnrecoverableEntryException, NoSuchAlgorithmException {
         // An empty array, not null, is returned when no keystore could be obtained.
         if (mKeyStore == null) return new byte[0];
-        KeyStore.SecretKeyEntry entry = (KeyStore.SecretKeyEntry) mKeyStore.getEntry(aliasKey, null);
+        KeyStore.Entry entry = mKeyStore.getEntry(aliasKey, null);
+        // A key pair entry holds no secret key, so null lets getDeviceID fall back to ANDROID_ID.
+        if (entry != null && !(entry instanceof KeyStore.SecretKeyEntry)) return null;
+        KeyStore.SecretKeyEntry secretEntry = (KeyStore.SecretKeyEntry) entry;
         // An empty array is also returned when the alias has no entry or the entry holds no key.
-        return entry != null && entry.getSecretKey() != null ? entry.getSecretKey().getEncoded() : new byte[0];
+        return secretEntry != null && secretEntry.getSecretKey() != null ? secretEntry.getSecretKey().getEncoded() : new byte[0];
     }
 }
