@@ -100,7 +100,9 @@ class ServiceRouterImpl implements ServiceRouter {
         } catch (ServiceRequestException e) {
             // this is an error correctly thrown by the system respond with the information that has been provided
         	ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        	e.printStackTrace(new PrintWriter(baos));
+        	PrintWriter printWriter = new PrintWriter(baos);
+        	e.printStackTrace(printWriter);
+        	printWriter.flush();
         	IxnozoSDKLogger.debug(this, baos.toString()); // debug log to help finding the error trace
             serviceSession.respondWithStatusCodeAndBody(e.statusCode(), e.getLocalizedMessage());
         } finally {
@@ -356,7 +358,7 @@ class ServiceRouterImpl implements ServiceRouter {
             // so "42" becomes the path value.
             String replaceWithDevicePathVariable = serviceDescriptor.serviceURI.substring(leftMustachePosition, closingPosition);
             // the path value comes from the request and is matched literally
-            String replacedURI = serviceDescriptor.serviceURI.replaceFirst(Pattern.quote(replaceWithDevicePathVariable), userVariableName);
+            String replacedURI = serviceDescriptor.serviceURI.substring(0, leftMustachePosition) + userVariableName + serviceDescriptor.serviceURI.substring(closingPosition);
 
             if(serviceURI.equals(replacedURI)) {
                 // set the new URI and return

@@ -27,6 +27,9 @@ public class DocumentsTest {
         assertEquals(201, host.request("POST", DOCS + "/d2", "{\"text\":\"two\"}").status);
         assertEquals(409, host.request("POST", DOCS, "{\"_id\":\"d1\",\"text\":\"again\"}").status);
         assertEquals("two", new JSONObject(host.request("GET", DOCS + "/d2", null).text()).getString("text"));
+        // an id that also stands in the path's fixed text
+        assertEquals(201, host.request("POST", DOCS, "{\"_id\":\"doc\",\"text\":\"three\"}").status);
+        assertEquals("three", new JSONObject(host.request("GET", DOCS + "/doc", null).text()).getString("text"));
 
         JSONObject updated = new JSONObject(host.request("PUT", DOCS + "/d1", "{\"text\":\"uno\"}").text());
         assertNotEquals(new JSONObject(created.text()).getString("_rev"), updated.getString("_rev"));
