@@ -44,7 +44,7 @@ public class TouchIDAuth {
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
         try {
-            if (!fingerprintManager.isHardwareDetected()) {
+            if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
                 message = "Fingerprint authentication not supported";
                 IxnozoSDKLogger.trace(this, message);
                 return false;
