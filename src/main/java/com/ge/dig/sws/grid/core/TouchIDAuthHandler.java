@@ -11,12 +11,21 @@ public class TouchIDAuthHandler extends FingerprintManager.AuthenticationCallbac
 
     private TouchIDCallback touchIDCallback;
     private CancellationSignal signal = new CancellationSignal();
+    private boolean completed;
+
+    private void complete(boolean isSupported, boolean authenticated, String message) {
+        if (completed) {
+            return;
+        }
+        completed = true;
+        touchIDCallback.onComplete(isSupported, authenticated, message);
+    }
 
     @Override
     public void onAuthenticationError(int errorCode, CharSequence errString) {
         super.onAuthenticationError(errorCode, errString);
         // Every error code, not just cancellation, is reported as "Authentication canceled".
-        touchIDCallback.onComplete(true, false, "Authentication canceled");
+        complete(true, false, "Authentication canceled");
     }
 
     @Override
@@ -28,19 +37,20 @@ public class TouchIDAuthHandler extends FingerprintManager.AuthenticationCallbac
     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
         super.onAuthenticationSucceeded(result);
         // The first argument is always true from this handler.
-        touchIDCallback.onComplete(true, true, "Authentication ok");
+        complete(true, true, "Authentication ok");
     }
 
     @Override
     public void onAuthenticationFailed() {
         super.onAuthenticationFailed();
-        // A rejected finger does not end the attempt, so onComplete can be called again for the
-        // same doAuth.
-        touchIDCallback.onComplete(true, false, "Authentication failed");
+        // A rejected finger does not end the attempt, but onComplete is only called once per
+        // doAuth.
+        complete(true, false, "Authentication failed");
     }
 
     public void doAuth(final FingerprintManager fingerprintManager, final FingerprintManager.CryptoObject cryptoObject, final TouchIDCallback touchIDCallback) {
         this.touchIDCallback = touchIDCallback;
+        this.completed = false;
 
         try {
             // The signal is created once per handler, and cancelAuth cancels it.
