@@ -98,10 +98,10 @@ public class SecureStorageService {
             }
         };
 
-        // The prompt is the query with the first "prompt=" removed, then URL-decoded. For example,
-        // "prompt=Hi%20there" gives "Hi there".
+        // The prompt is the "prompt" parameter's value, URL-decoded. For example,
+        // "prompt=Hi%20there&x=1" gives "Hi there".
         if (query != null && query.contains("prompt=")) {
-            prompt = query.replaceFirst("prompt=", "");
+            prompt = query.replaceFirst("^(.*?&)?prompt=", "").split("&", 2)[0];
             try {
                 prompt = URLDecoder.decode(prompt, "UTF-8");
             } catch (UnsupportedEncodingException e) {

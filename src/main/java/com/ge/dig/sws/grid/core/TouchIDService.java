@@ -71,6 +71,13 @@ public class TouchIDService {
         // With no query, or one without "=", the placeholder is used so the split below always
         // yields two parts; that case decodes to a single space.
         String prompt = query != null && query.contains("=") ? query : EMPTY_PROMPT_MESSAGE;
+        // When several parameters are sent, only the "prompt" parameter is kept.
+        for (String param : prompt.split("&")) {
+            if (param.startsWith("prompt=")) {
+                prompt = param;
+                break;
+            }
+        }
         // Keeps everything after the first "=" and never checks the parameter name:
         // "prompt=Hello%20there" gives "Hello%20there", and "a=b=c" gives "b=c".
         prompt = prompt.split("=", 2)[1];
