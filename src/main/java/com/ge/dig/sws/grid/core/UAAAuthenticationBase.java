@@ -236,9 +236,17 @@ public abstract class UAAAuthenticationBase {
         // Getting the output stream opens the connection. The caller reads the response from the
         // returned connection.
         OutputStream os = uaaRequest.getOutputStream();
-        os.write(postBody);
-        os.flush();
-        os.close();
+        try {
+            try {
+                os.write(postBody);
+                os.flush();
+            } finally {
+                os.close();
+            }
+        } catch (IOException e) {
+            uaaRequest.disconnect();
+            throw e;
+        }
         return uaaRequest;
     }
 
