@@ -15,6 +15,7 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,6 +23,7 @@ import org.json.JSONObject;
 public class UAABrowserAuthentication extends UAAAuthenticationBase implements BrowserAuthentication {
 
     private BrowserAuthenticationDelegate delegate;
+    private String state;
     private static final String defaultScheme = "gepredixgo";
     final String authenticationScheme;
     private static final String defaultGrantIndicator = "authorization_grant";
@@ -66,14 +68,25 @@ public class UAABrowserAuthentication extends UAAAuthenticationBase implements B
             IxnozoSDKLogger.trace(getClass().getName(), "Detected authentication grant.");
             try {
                 if (getConfiguration().responseType == OAuthResponseType.code) {
-                    String code = new URLQueryParser(url).getValueForParameter("code");
+                    URLQueryParser codeParser = new URLQueryParser(url);
+                    if (state == null || !state.equals(codeParser.getValueForParameter("state"))) {
+                        return false;
+                    }
+                    String code = codeParser.getValueForParameter("code");
                     // In code flow, the result of the token exchange decides the return value.
                     return exchangeAuthorizationCodeForToken(code);
                 } else {
                     // Implicit flow returns the tokens in the fragment. Replacing "#" with "?"
                     // lets the query parser read them, e.g. "#access_token=a&token_type=bearer".
                     URLQueryParser parser = new URLQueryParser(url.toString().replace("#", "?"));
+                    if (state == null || !state.equals(parser.getValueForParameter("state"))) {
+                        return false;
+                    }
                     JSONObject dataObject = new JSONObject(parser.queryParametersAsMap());
+                    if (!dataObject.has("access_token")) {
+                        completeAuthentication(AuthenticationStatus.failure, "Authentication failed.  Reason: " + dataObject.optString("error"), null);
+                        return false;
+                    }
                     // If the redirect has no refresh token, a user_token grant is tried. If that
                     // fails, the response is used without one.
                     if (!dataObject.has("refresh_token")) {
@@ -104,6 +117,8 @@ public class UAABrowserAuthentication extends UAAAuthenticationBase implements B
             URLQueryParser queryParser = new URLQueryParser(getAuthorizationURL());
             queryParser.addQueryParameter(responseTypeKey, configuration.responseType.queryValue());
             queryParser.addQueryParameter(clientIdKey, configuration.clientId);
+            state = UUID.randomUUID().toString();
+            queryParser.addQueryParameter("state", state);
             // Must equal the lower-cased prefix that receiveRedirect matches.
             queryParser.addQueryParameter("redirect_uri", getSuccessFullURLString());
             if (configuration.loginHint != null) {
@@ -149,12 +164,13 @@ public class UAABrowserAuthentication extends UAAAuthenticationBase implements B
                  completeAuthentication(AuthenticationStatus.success, "success", result);
                  return true;
             } else {
-                // A non-200 response reports failure. An IOException is only logged and returns
-                // false without calling completeAuthentication.
+                // A non-200 response reports failure. An IOException is logged and also reports
+                // failure.
                 completeAuthentication(AuthenticationStatus.failure, "Error exchanging authentication code for token.  Status Code: " + responseCode + " Reason: " + connection.getResponseMessage(), null);
             }
         } catch (IOException e) {
             IxnozoSDKLogger.warning(this, "Error attempting to get refresh token", e);
+            completeAuthentication(AuthenticationStatus.failure, "Error exchanging authentication code for token.  Reason: " + e.getLocalizedMessage(), null);
         }
         return false;
 
