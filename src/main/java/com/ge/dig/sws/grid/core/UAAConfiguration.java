@@ -187,6 +187,7 @@ public class UAAConfiguration {
             int responseCode = connection.getResponseCode();
             if (responseCode != 200) {
                 IxnozoSDKLogger.error(this, "could not extract UAA host from Ixnozo Mobile service because the service returned a non-200 response: " + responseCode);
+                connection.disconnect();
                 return null;
             }
             StringBuilder sb = new StringBuilder();
