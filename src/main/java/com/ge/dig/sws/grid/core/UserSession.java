@@ -3,7 +3,6 @@ package com.ge.dig.sws.grid.core;
 import com.ge.dig.sws.grid.logging.IxnozoSDKLogger;
 import com.ge.dig.sws.grid.util.JSONUtil;
 
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -25,7 +24,7 @@ public class UserSession {
             try {
                 for (Iterator<String> iter = userInfo.keys(); iter.hasNext(); ) {
                     String key = iter.next();
-                    newuserInfo.put(key.toLowerCase(Locale.getDefault()), userInfo.get(key));
+                    newuserInfo.put(key.toLowerCase(Locale.ROOT), userInfo.get(key));
                 }
 
                 // Fall back to the configured key names when the standard keys are missing
@@ -54,7 +53,7 @@ public class UserSession {
     public Object getData(String key) {
         Object o = null;
 
-        key = key.toLowerCase(Locale.getDefault());
+        key = key.toLowerCase(Locale.ROOT);
         if (key.equals("name")) {
             key = IxnozoMobileConfiguration.userSessionUsernameKey;
         }
@@ -97,6 +96,6 @@ public class UserSession {
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new JSONObject[]{userInfo});
+        return (userInfo != null) ? userInfo.length() : 0;
     }
 }
