@@ -31,8 +31,9 @@ public class UserSettingsService {
 			if (preference.toString().contains("\"")) {
 				sendResponse(session, HttpURLConnection.HTTP_OK, preference.toString());
 			}
-			// Numbers are returned without quotes
-			else if (Pattern.matches(NUMBERS_REGEX, preference.toString())) {
+			// Numbers and booleans are returned without quotes
+			else if (Pattern.matches(NUMBERS_REGEX, preference.toString())
+					|| preference instanceof Boolean) {
 				sendResponse(session, HttpURLConnection.HTTP_OK, preference.toString());
 			} else {
 				// Plain strings are wrapped in quotes

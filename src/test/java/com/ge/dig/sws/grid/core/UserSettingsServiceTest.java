@@ -30,6 +30,8 @@ public class UserSettingsServiceTest {
         assertEquals(201, host.request("PUT", "http://pmapi/usersettings/", "{\"size\":3}").status);
         assertEquals("200 \"red\"", get("http://pmapi/usersettings/color"));
         assertEquals("200 3", get("http://pmapi/usersettings/size"));
+        assertEquals(201, host.request("PUT", "http://pmapi/usersettings/", "{\"enabled\":false}").status);
+        assertEquals("200 false", get("http://pmapi/usersettings/enabled"));
         JSONObject all = new JSONObject(host.request("GET", "http://pmapi/usersettings/", null).text());
         assertEquals("red", all.get("color"));
         assertEquals(200, host.request("DELETE", "http://pmapi/usersettings/color", null).status);
