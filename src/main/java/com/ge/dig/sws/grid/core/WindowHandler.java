@@ -290,7 +290,7 @@ class WindowHandler {
                 platform.loadURL(url.toString(), document);
                 IxnozoSDKLogger.trace(this, "Finished loading webview for url " + url.toString());
                 // Success is reported only after the platform's loadURL has returned.
-                observer.taskComplete(false, WindowStatusCode.Success, null);
+                observer.taskComplete(true, WindowStatusCode.Success, null);
             }
             catch (MalformedURLException e) {
                 observer.taskComplete(false, WindowStatusCode.PathToDocumentCouldNotBeDetermined, e.getMessage());
@@ -431,9 +431,9 @@ class WindowHandler {
                     }
 
                     SafeMapValueExtractor dependencyExtractor = new SafeMapValueExtractor(dependencyMap);
-                    // After a match, later keys are compared against this dependency id rather
-                    // than against the original appId.
+                    // After a match, the search stops and this dependency id is used.
                     webAppName = (String) dependencyExtractor.get("id", String.class);
+                    break;
                 }
             }
         }
