@@ -95,7 +95,9 @@ public class AuthenticationTokenModel {
         String stringFromJsonPayloadPart = parts[1];
 
         try {
-            String stringJsonPayload = new String(BaseEncoding.base64().decode(CharMatcher.whitespace().removeFrom(stringFromJsonPayloadPart)), "UTF-8");
+            String base64UrlPart = CharMatcher.is('=').trimTrailingFrom(CharMatcher.whitespace().removeFrom(stringFromJsonPayloadPart))
+                    .replace('+', '-').replace('/', '_');
+            String stringJsonPayload = new String(BaseEncoding.base64Url().omitPadding().decode(base64UrlPart), "UTF-8");
             final JSONObject jsonPayload = new JSONObject(stringJsonPayload);
             return jsonPayload.getString("user_name");
         } catch (Exception e) {
@@ -118,7 +120,7 @@ public class AuthenticationTokenModel {
     @Override
     public int hashCode() {
         // A single-element array hash: a null payload hashes to 31.
-        return Arrays.hashCode(new Object[]{payload});
+        return Arrays.hashCode(new Object[]{payload == null ? null : payload.length()});
     }
 
 
