@@ -449,11 +449,11 @@ public class IxnozoSDKLogger {
 	 *            default for all logging methods by using a single parameter.
 	 */
 	public static void log(LoggingLevel loggingLevel, String source, String logMessage, Throwable e) {
-		// A message passes when its ordinal is at or below the current level's ordinal. Constants
+		// A message passes when logging is not off and its ordinal is at or below the current level's ordinal. Constants
 		// run off 0, fatal 1, error 2, warning 3, info 4, debug 5, trace 6. With info set, fatal
 		// to info are printed and debug and trace are dropped. A null level throws
 		// NullPointerException here.
-		if (loggingLevel.ordinal() <= logLevel.ordinal()) {
+		if (logLevel != LoggingLevel.off && loggingLevel.ordinal() <= logLevel.ordinal()) {
 			// The public field is read once, so the null check and the call use the same instance
 			// even if another thread replaces it. The field can be set to null directly without
 			// setLogger, and then messages are silently dropped.
