@@ -4,6 +4,7 @@ import com.ge.dig.sws.grid.logging.IxnozoSDKLogger;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.Objects;
 
 /**
@@ -43,8 +44,9 @@ public class URLInputStream extends InputStream {
 	 * Wait until there is data, or until the stream is closed with no data left.
 	 *
 	 * @return {@code true} if the stream is closed and there is no data.
+	 * @throws InterruptedIOException if the thread is interrupted while waiting.
 	 */
-	private boolean waitForData() {
+	private boolean waitForData() throws InterruptedIOException {
 
 		// Sit around and wait until there's data.
 		// ... unless the stream is closed.
@@ -53,10 +55,12 @@ public class URLInputStream extends InputStream {
 
 			try {
 				// The one-second timeout ends the wait even without a notify. The loop re-checks
-				// for data and close each time. An interrupt is logged and waiting continues.
+				// for data and close each time. An interrupt restores the flag and ends the read with an exception.
 				byteBuffer.wait(1000);
 			} catch (InterruptedException e) {
-				IxnozoSDKLogger.error(this, "ignore: Error while waiting for data.", e);
+				IxnozoSDKLogger.error(this, "Interrupted while waiting for data.", e);
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("Interrupted while waiting for data.");
 			}
 		}
 		return false;
