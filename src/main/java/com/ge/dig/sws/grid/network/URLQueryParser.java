@@ -28,7 +28,7 @@ public class URLQueryParser {
 		if (uri == null) return;
 
 		// 1. Calculate the base URI (scheme + "://" + host + path)
-		String host = uri.getHost();
+		String host = uri.getRawAuthority();
 		String hostName = (host != null ? host : "");
 
 		String uriString = uri.getScheme() + "://" + hostName + uri.getPath();
@@ -105,7 +105,9 @@ public class URLQueryParser {
 	}
 
 	public URI uri() throws URISyntaxException {
-		return url().toURI();
+		URL url = url();
+		if (url == null) throw new URISyntaxException(urlString(), "Not a valid URL");
+		return url.toURI();
 	}
 
 	@Override
