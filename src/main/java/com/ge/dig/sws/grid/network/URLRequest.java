@@ -281,7 +281,7 @@ public class URLRequest {
 		try {
 			// Hashing the URI keeps the hash consistent with equals, which compares URIs. When the
 			// URL is not a valid URI, both fall back to the URL itself.
-			return Arrays.hashCode(new Object[]{url.toURI(), headers, body, method});
+			return Arrays.hashCode(new Object[]{url != null ? url.toURI() : null, headers, body, method});
 		} catch (URISyntaxException e) {
 			// If we can't generate a URI object from this URL, we use just the URL itself.
 			return Arrays.hashCode(new Object[]{url, headers, body, method});
