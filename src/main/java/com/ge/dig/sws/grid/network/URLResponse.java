@@ -64,8 +64,8 @@ public class URLResponse {
 
     private void initialize(InputStream inStream, int statusCode, Map<String, List<String>> headers) {
         this.inputStream = inStream;
-        setStatusCode(statusCode);
         this.headers = headers;
+        setStatusCode(statusCode);
         // Every response gets a Server header, and it overwrites any Server value already in the
         // map.
         addHeader(HTTPHeader.Server.getValue(), Collections.singletonList("IxnozoMobile"));
@@ -161,7 +161,7 @@ public class URLResponse {
                 string += "Created";
                 break;
             case 302:
-                string += "Accepted";
+                string += "Found";
                 break;
             case 307:
                 string += "Temporary Redirect";
@@ -449,7 +449,10 @@ public class URLResponse {
      */
     public JSONArray bodyAsJsonArray() {
         try {
-            return new JSONArray(body());
+            String json = body();
+            if (json != null) {
+                return new JSONArray(json);
+            }
         } catch (JSONException exception) {
             IxnozoSDKLogger.error(this, "Cannot parse body as JSON", exception);
         }
