@@ -87,7 +87,7 @@ public final class Version {
 	}
 
 	private static void addVersionAddendum() {
-		IxnozoSDKLogger.trace(Version.getClass().getName(), "Initialized AndroidSDK: Version: " + BuildVersion);
+		IxnozoSDKLogger.trace(Version.class.getName(), "Initialized AndroidSDK: Version: " + BuildVersion);
 		VersionInfo.addVersionAddendumProvider(PROVIDER);
 	}
 
