@@ -50,14 +50,14 @@ public class ProximityManagerImpl implements SensorEventListener, ProximityManag
 
 		// While sensing, the request is answered at once from the stored event instead of waiting
 		// for a new reading.
-		if(state == SensorState.STARTED){
+		if(state == SensorState.STARTED && mLastKnownEvent != null){
 			listener.onComplete(true, sensorEventToJSON(mLastKnownEvent), null);
 			return;
 		}
 		
 		// Only one pending callback is held, so a second request during start-up is refused, not
 		// queued.
-		if(state == SensorState.INITIALIZING){
+		if(state == SensorState.INITIALIZING || state == SensorState.STARTED){
 			listener.onComplete(false, null, "Processing older request");
 			return;
 		}
