@@ -97,6 +97,7 @@ public class ConfigurationFileManager {
             if ( propsFile.exists() ) {
 
                 fileInputStream = new FileInputStream(propsFile);
+                props.clear();
                 props.load(fileInputStream);
 
                 // If Prompt is provided, then save it as a single String value
@@ -174,6 +175,7 @@ public class ConfigurationFileManager {
         if ( contains(hashKey) ) {
             // Configuration file exists,
             // so load then remove then save it
+            props.clear();
             props = loadFile(configurationFile);
 
             value = props.remove(hashKey);
@@ -278,11 +280,14 @@ public class ConfigurationFileManager {
 
         boolean retValue = true;
 
-        props.remove(hashKey);
-
         FileOutputStream fileOutputStream = null;
 
         try {
+            props.clear();
+            if ( configurationFile.exists() ) {
+                loadFile(configurationFile);
+            }
+            props.remove(hashKey);
             fileOutputStream = new FileOutputStream(configurationFile);
             props.store(fileOutputStream, null);
 
@@ -381,11 +386,13 @@ public class ConfigurationFileManager {
 
     public Set<Object> getAllKeys() throws IOException {
         final FileInputStream fileInputStream = new FileInputStream(configurationFile);
-        props.load(fileInputStream);
+        try {
+            props.load(fileInputStream);
+        } finally {
+            fileInputStream.close();
+        }
 
         final Set<Object> keys = props.keySet();
-
-        fileInputStream.close();
 
         return keys;
     }
@@ -471,6 +478,7 @@ public class ConfigurationFileManager {
             props.store(fileOutputStream, "Ixnozo Mobile Configuration");
         } catch ( final IOException e ) {
             IxnozoSDKLogger.error(this, "Could not save config file, reason:" + e.getLocalizedMessage());
+            throw e;
         } finally {
             if ( fileOutputStream != null ) {
                 try {
