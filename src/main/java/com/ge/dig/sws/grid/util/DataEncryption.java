@@ -92,6 +92,7 @@ public class DataEncryption {
 
         } catch (final Exception e) {
             IxnozoSDKLogger.error(this, "Error encrypting data.", e);
+            throw new IllegalStateException("Error encrypting data.", e);
         }
 
     }
