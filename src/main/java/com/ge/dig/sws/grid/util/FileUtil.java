@@ -88,7 +88,12 @@ public class FileUtil {
             {
                 throw new IOException("Cannot create writable copy of file " + source);
             }
-            new StreamUtils().copyStream(source.openStream(), new FileOutputStream(outputFile));
+            try {
+                new StreamUtils().copyStream(source.openStream(), new FileOutputStream(outputFile));
+            } catch (IOException e) {
+                outputFile.delete();
+                throw e;
+            }
         }
         return outputFile;
     }
