@@ -72,9 +72,9 @@ public class JSONUtil {
 	 */
 	private static boolean different(Object o1, Object o2) {
 		if (o1 instanceof JSONObject) {
-			return !similar((JSONObject) o1, (JSONObject) o2);
+			return !(o2 instanceof JSONObject) || !similar((JSONObject) o1, (JSONObject) o2);
 		} else if (o1 instanceof JSONArray) {
-			return !similar((JSONArray) o1, (JSONArray) o2);
+			return !(o2 instanceof JSONArray) || !similar((JSONArray) o1, (JSONArray) o2);
 		} else {
 			if (!(o1.equals(o2))) {
 				return true;
