@@ -129,8 +129,7 @@ public class PWDEncryption {
 
     private boolean replacePassword(String username, String oldPlainText, String newPlainText) {
         if (validatePassword(username, oldPlainText)) {
-            encryptPassword(username, newPlainText);
-            return true;
+            return encryptPassword(username, newPlainText);
         } else {
             String errorString = "Previous password is incorrect.";
             IxnozoSDKLogger.error(this.getClass().getName(), errorString);
