@@ -41,10 +41,10 @@ public final class StreamUtils {
     }
 
     /**
-     * Both streams are closed on every path, so callers must not reuse them. Errors are logged,
-     * not thrown.
+     * Both streams are closed on every path, so callers must not reuse them. A copy error is
+     * logged and thrown; a close error is only logged.
      */
-    public void copyStream(InputStream source, OutputStream destination) {
+    public void copyStream(InputStream source, OutputStream destination) throws IOException {
         try {
             int bytesRead = source.read(buffer);
             while (bytesRead != -1) {
@@ -53,10 +53,14 @@ public final class StreamUtils {
             }
         } catch (IOException e) {
             IxnozoSDKLogger.error(this, "Error copying source stream to destination output stream.", e);
+            throw e;
         } finally {
             try {
-                source.close();
-                destination.close();
+                try {
+                    source.close();
+                } finally {
+                    destination.close();
+                }
             } catch (IOException e) {
                 IxnozoSDKLogger.error(this, "Unable to close streams");
             }
