@@ -78,9 +78,9 @@ public class InMemoryServiceProvider implements ServiceProvider {
             } catch (Exception e) {
                 log.warn("failed to stop service instance", e);
             }
+            // Each handled future is removed, so later requests build fresh instances.
+            servableServiceInstances.values().remove(future);
         }
-        // After clearing, later requests build fresh instances.
-        servableServiceInstances.clear();
     }
 
     /**
