@@ -337,11 +337,10 @@ public class RentaviaAuthenticationService {
 
         try {
             // Turns "+" into a space and %XX escapes into characters, so "a%20b+c" becomes "a b
-            // c". A malformed escape such as "%G1" throws IllegalArgumentException, which this
-            // catch does not handle.
+            // c". A malformed escape such as "%G1" is answered with 400.
             decodedKey = URLDecoder.decode(key, "UTF-8");
             decodedValue = URLDecoder.decode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             serviceSession.respondWithStatusCodeAndCompleteSession(HttpURLConnection.HTTP_BAD_REQUEST);
             return;
         }
