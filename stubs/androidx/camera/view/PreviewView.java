@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.camera.core.MeteringPointFactory;
 import androidx.camera.core.Preview;
 
 /**
@@ -29,6 +30,11 @@ public class PreviewView extends View {
             frame = bitmap;
             invalidate();
         });
+    }
+
+    /** The frame is stretched to the view's bounds, so a view position scales straight to it. */
+    public MeteringPointFactory getMeteringPointFactory() {
+        return new MeteringPointFactory(getWidth(), getHeight());
     }
 
     @Override

@@ -12,7 +12,6 @@ import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.core.MeteringPoint;
 import androidx.camera.core.Preview;
-import androidx.camera.core.SurfaceOrientedMeteringPointFactory;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.core.content.ContextCompat;
 
@@ -26,6 +25,7 @@ import com.google.mlkit.vision.common.InputImage;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -48,6 +48,7 @@ public class BarcodeScannerHandler
     // region fields
     private final int FOCUS_TIMEOUT_SEC = 5;
     private final Logger log = LoggerFactory.getLogger(BarcodeScannerHandler.class);
+    private static final ExecutorService ANALYSIS_EXECUTOR = Executors.newSingleThreadExecutor();
     /**
      * Gates decoding. It starts true so scanning begins at once, is cleared after the first hit,
      * and is set again by the scan button. It is atomic because it is read on the analyzer thread
@@ -113,7 +114,7 @@ public class BarcodeScannerHandler
      */
     public void handleTouchForFocus(View view, MotionEvent event)
     {
-        MeteringPoint mPoint = new SurfaceOrientedMeteringPointFactory(view.getWidth(), view.getHeight()).createPoint(event.getX(), event.getY());
+        MeteringPoint mPoint = barcodeScannerView.getPreviewView().getMeteringPointFactory().createPoint(event.getX(), event.getY());
         FocusMeteringAction action = new FocusMeteringAction.Builder(mPoint, FocusMeteringAction.FLAG_AF).setAutoCancelDuration(FOCUS_TIMEOUT_SEC, TimeUnit.SECONDS).build();
         cameraControl.startFocusAndMetering(action);
     }
@@ -128,7 +129,7 @@ public class BarcodeScannerHandler
         {
             log.error("Failed to acquire camera API due to: ", e);
             // Restores the interrupt flag so callers up the stack can still see it.
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         }
     }
 
@@ -146,7 +147,7 @@ public class BarcodeScannerHandler
                 .build();
 
         // Analysis runs on its own single thread so decoding does not block the main thread.
-        imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), this::analyze);
+        imageAnalysis.setAnalyzer(ANALYSIS_EXECUTOR, this::analyze);
         preview.setSurfaceProvider(barcodeScannerView.getPreviewView().getSurfaceProvider());
         scanner = BarcodeScanning.getClient(new BarcodeScannerOptions.Builder().setBarcodeFormats(symbologies).build());
         // Unbinding first stops use cases from an earlier binding from staying attached alongside
@@ -202,6 +203,14 @@ public class BarcodeScannerHandler
     private void onFailScan(final Exception e)
     {
         log.error("Barcode analysis crashed to process image: ", e);
+    }
+
+    /**
+     * Releases the barcode client; the activity calls it when it is destroyed.
+     */
+    public void close()
+    {
+        if(scanner != null) scanner.close();
     }
 
     /**

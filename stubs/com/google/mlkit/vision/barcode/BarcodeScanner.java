@@ -74,4 +74,8 @@ public final class BarcodeScanner {
             }
         });
     }
+
+    /** Nothing native is held; decoding runs on the shared decoder thread. */
+    public void close() {
+    }
 }

@@ -51,6 +51,12 @@ public class BarcodeScannerActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if(barcodeScannerHandler != null) barcodeScannerHandler.close();
+        super.onDestroy();
+    }
+
     public void completeSuccess(@Nonnull String text, @Nonnull String symbology) {
         Intent intent = new Intent();
         intent.putExtra(BARCODE_KEY, text);
@@ -101,7 +107,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
         BarcodeScannerConfigProcessor barcodeScannerConfigProcessor = new BarcodeScannerConfigProcessor();
         String barcodeConfig = getIntent().getStringExtra(INPUT_DATA_KEY);
         BarcodeScannerConfig barcodeScannerConfig = barcodeScannerConfigProcessor.process(barcodeConfig);
-        BarcodeScannerHandler barcodeScannerHandler = new BarcodeScannerHandler();
+        barcodeScannerHandler = new BarcodeScannerHandler();
         barcodeScannerHandler.configure(barcodeScannerConfig);
         // The handler and the view get the same config before scan starts.
         BarcodeScannerView barcodeScannerView = new BarcodeScannerView();
