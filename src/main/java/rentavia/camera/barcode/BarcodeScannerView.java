@@ -24,7 +24,7 @@ public class BarcodeScannerView
 {
     // region constants
     private static final String SEPARATOR = ": ";
-    private static final int VOLUME = 200;
+    private static final int VOLUME = ToneGenerator.MAX_VOLUME;
     private static final int BEEP_DURATION = 1000;
     // endregion
 
