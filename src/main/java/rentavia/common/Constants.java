@@ -108,7 +108,7 @@ public class Constants {
 
             @Override
             public String toString() {
-                return code + SPLITTER + getFormattedMessage();
+                return code + SPLITTER + message;
             }
 
             public String toString(Object... args) {
