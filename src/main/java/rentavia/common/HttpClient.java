@@ -198,7 +198,11 @@ public class HttpClient implements Closeable {
      * calls onError with the body, which is null for codes of 400 and above.
      */
     public void doRequest(boolean executeRefresh, HTTPResponseHandler callback) throws MalformedURLException {
-        int statusCode = getStatusCode();
+        Integer statusCode = getStatusCode();
+        if (statusCode == null) {
+            callback.onError(new HTTPResponse(null, null));
+            return;
+        }
         log.info("doRequest method '{}' url '{}' statusCode '{}'", connection.getRequestMethod(), getUrl(), statusCode);
         if (statusCode == HttpURLConnection.HTTP_OK) {
             callback.onSuccess(this);

@@ -93,11 +93,11 @@ public class TileSynchronizationRestClient {
                     @Override
                     public void onError(HttpClient.HTTPResponse response)
                     {
-                        downloadResult.setStatusCode(response.statusCode);
+                        if (response.statusCode != null) downloadResult.setStatusCode(response.statusCode);
 
                         // A 401 is also reported through AuthFailedNotification. Other error
                         // statuses are only logged.
-                        if (response.statusCode == 401) {
+                        if (response.statusCode != null && response.statusCode == 401) {
                             log.error("Unable to refresh auth token in downloadZipFile - Status code: {}", response.statusCode);
                             notificationSender.postNotification(new AuthFailedNotification());
                         } else {
@@ -205,7 +205,7 @@ public class TileSynchronizationRestClient {
                     {
                         // A 401 leaves errorToThrow unset, so the caller gets an empty result
                         // instead of an exception.
-                        if (response.statusCode == 401) {
+                        if (response.statusCode != null && response.statusCode == 401) {
                             log.error("Unable to refresh auth token in retrieveSubareaInfoFromServer - Status code: {}", response.statusCode);
                             notificationSender.postNotification(new AuthFailedNotification());
                         } else {
