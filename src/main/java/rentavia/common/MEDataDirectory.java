@@ -14,8 +14,8 @@ public enum MEDataDirectory {
     private File meDir;
 
     /**
-     * External storage is used when writable, otherwise internal storage. mkdir() creates only the
-     * last directory, so it fails if the parent "data" directory does not exist.
+     * External storage is used when writable, otherwise internal storage. mkdirs() also creates
+     * the parent "data" directory if it does not exist.
      */
     private synchronized boolean createDataDir() {
         if (FileUtil.isExternalStorageWritable()) {
@@ -23,7 +23,7 @@ public enum MEDataDirectory {
         } else {
             meDir = new File(FileUtil.getInternalFilesDir(), DATA_DIR);
         }
-        return meDir.exists() || meDir.mkdir();
+        return meDir.exists() || meDir.mkdirs();
     }
 
     /**
