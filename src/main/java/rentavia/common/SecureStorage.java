@@ -27,7 +27,7 @@ public class SecureStorage {
      * Threads added here get no log line when a read returns a non-200 status or a null body.
      * Exceptions are still logged for them.
      */
-    private Set<Thread> disabledGetErrorsLogThreads = new HashSet<>();
+    private Set<Thread> disabledGetErrorsLogThreads = Collections.synchronizedSet(new HashSet<>());
 
     private SecureStorage() {
     }
@@ -105,8 +105,9 @@ public class SecureStorage {
     }
 
     public boolean setDeviceId(String deviceId) {
-        // Only 400 counts as failure here, so a 500 or 404 still yields true.
-        return writeToSecureStorage(DEVICE_ID, deviceId) != 400;
+        // Only a 2xx status counts as success here.
+        int statusCode = writeToSecureStorage(DEVICE_ID, deviceId);
+        return statusCode >= 200 && statusCode < 300;
     }
 
     public String getDeviceIdFromStorage() {
