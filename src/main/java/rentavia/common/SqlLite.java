@@ -78,6 +78,7 @@ class SqlLite extends DataBaseManager {
         } catch (InterruptedException e) {
             // Restores the interrupt status so callers can still see it.
             Thread.currentThread().interrupt();
+            return Collections.emptyList();
         }
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + path)) {
             try (PreparedStatement pstmt = c.prepareStatement(query)) {
