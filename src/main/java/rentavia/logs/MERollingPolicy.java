@@ -24,12 +24,15 @@ public class MERollingPolicy extends SizeAndTimeBasedRollingPolicy {
     public boolean isTriggeringEvent(File activeFile, Object event) {
         Long now = System.currentTimeMillis();
 
-        // Any trigger resets all three pieces of state, whatever the parent policy then answers.
+        // The parent names the archive, so a trigger it does not confirm stays pending for a later event.
         if (flushRequested || isRolloverOnErrorMet(now) || isRolloverOnTimeMet(now) || isRolloverOnFileSizeMet(activeFile)) {
+            if (!super.isTriggeringEvent(activeFile, event)) {
+                return false;
+            }
             lastRollover = now;
             errorTime = null;
             flushRequested = false;
-            return super.isTriggeringEvent(activeFile, event);
+            return true;
         } else {
             if (lastRollover == null) {
                 // The first event starts the period clock.
