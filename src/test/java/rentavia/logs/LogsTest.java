@@ -1,5 +1,7 @@
 package rentavia.logs;
 
+import android.webkit.ConsoleMessage;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,7 @@ import host.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J18: SDK and app log lines go to the rolling file; a flush rolls it and the publisher uploads it. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +29,9 @@ public class LogsTest {
         assertTrue(host.await("load file:", 60_000));
 
         assertEquals(201, host.request("PUT", "http://pmapi/log", "{\"log\":\"hello from the page\",\"level\":\"info\"}").status);
+        // a console line that is all header and no text
+        shadowOf(host.webView()).getWebChromeClient().onConsoleMessage(
+                new ConsoleMessage("[Page|init] | WARN |", "file:index.html", 1, ConsoleMessage.MessageLevel.WARNING));
         assertEquals(200, host.request("PUT", "http://pmapi/melogs/settings", "{\"logSendSizeInKb\":1024,\"logLevel\":\"debug\"}").status);
         assertEquals(200, host.request("POST", "http://pmapi/melogs/flush", null).status);
         host.request("PUT", "http://pmapi/log", "{\"log\":\"after the flush\",\"level\":\"info\"}");

@@ -70,7 +70,7 @@ public class MEWebViewAdapter {
                     // For "[Foo|bar] | WARN | hi": class Foo, method bar, text "hi" (the space
                     // after the header is skipped). The header level WARN (start+2 to end-2) is
                     // used only when the console level is DEBUG.
-                    return new LogDetails(message.substring(end + 1),
+                    return new LogDetails(message.substring(Math.min(end + 1, message.length())),
                             classMethod[0], classMethod[1], level.equals("DEBUG") ? message.substring(matcher.start() + 2, matcher.end() - 2) : level);
                 }
             }
