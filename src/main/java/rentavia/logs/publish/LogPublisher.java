@@ -218,6 +218,8 @@ public class LogPublisher {
                 bos.write(buf, 0, count);
             }
             return bos.toByteArray();
+        } finally {
+            compresser.end();
         }
     }
 
@@ -249,7 +251,7 @@ public class LogPublisher {
 
     /**
      * Each loop sleeps for the retry interval, then runs one pass that blocks until a trigger
-     * arrives. An interrupted sleep is logged and the pass still runs.
+     * arrives. An interrupted sleep is logged and ends the loop.
      */
     private void initPublishThread() {
         publishThread = new Thread(() -> {
@@ -258,6 +260,7 @@ public class LogPublisher {
                     TimeUnit.MILLISECONDS.sleep(LogConfig.LOG_PUBLISH_RETRY_INTERVAL_MS.intValue());
                 } catch (InterruptedException e) {
                     log.warn(e.getMessage(), e);
+                    break;
                 }
                 zipAndPublishExistingFiles();
             }
