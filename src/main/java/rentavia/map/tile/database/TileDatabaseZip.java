@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -275,7 +276,7 @@ public class TileDatabaseZip implements TileDatabase {
     }
 
     // Copies every entry of the existing archive except those whose names are keys of ignoreList.
-    private void copyFileToZipOutputStream(final File sourceFile, final ZipOutputStream destinationZipOutputStream, final Map<String, byte[]> ignoreList) {
+    private void copyFileToZipOutputStream(final File sourceFile, final ZipOutputStream destinationZipOutputStream, final Map<String, byte[]> ignoreList) throws IOException {
         try {
             if (sourceFile.exists()) {
                 try (final ZipFile sourceZipFile = new ZipFile(sourceFile)) {
@@ -297,11 +298,13 @@ public class TileDatabaseZip implements TileDatabase {
                             }
                             destinationZipOutputStream.closeEntry();
                         } catch (final IOException e) {
-                            log.error("Unable to retrieve entry from file: " + sourceFile.getAbsolutePath(), e);
+                            throw new UncheckedIOException("Unable to retrieve entry from file: " + sourceFile.getAbsolutePath(), e);
                         }
                     }
                 }
             }
+        } catch (final UncheckedIOException e) {
+            throw e.getCause();
         } catch (final IOException e) {
             log.error("Unable to open zip file, it may be corrupt", e);
         }
