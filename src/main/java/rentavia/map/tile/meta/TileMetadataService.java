@@ -78,7 +78,7 @@ public class TileMetadataService {
      * Reloads every manifest when this GIS has no entry. Still returns null if no manifest could
      * be read or created for the name.
      */
-    public SubareaManifest getSubareaManifestData(String gisName) {
+    public synchronized SubareaManifest getSubareaManifestData(String gisName) {
         initSubareaManifestMapIfNecessary(map -> map.get(gisName) == null);
         return manifestMap.get(gisName);
     }
@@ -94,8 +94,12 @@ public class TileMetadataService {
      * Entries already in the map are replaced by what is on disk. A fresh manifest is built and
      * written only when neither the file nor its backup yields one.
      */
-    public void initializeSubareaManifest() throws IOException {
-        for (Map.Entry<String, TileInformation> entry : getTileInformationMap().entrySet()) {
+    public synchronized void initializeSubareaManifest() throws IOException {
+        Map<String, TileInformation> tileInformationMap = getTileInformationMap();
+        if (tileInformationMap == null) {
+            throw new IOException("Unable to read document: tile_information");
+        }
+        for (Map.Entry<String, TileInformation> entry : tileInformationMap.entrySet()) {
             manifestMap.put(entry.getKey(), readSubareaManifestFromFile(entry.getKey()));
             if (manifestMap.get(entry.getKey()) == null) {
                 createSubareaManifest(entry.getKey(), entry.getValue());
@@ -180,7 +184,7 @@ public class TileMetadataService {
      * decides the value. Falls back to 1 when there are no manifests. The getters below follow the
      * same rule.
      */
-    public long getTdv() {
+    public synchronized long getTdv() {
         initSubareaManifestMapIfNecessary(Map::isEmpty);
         return manifestMap.values().stream().findFirst().map(SubareaManifest::getTdv).orElseGet(() -> {
             log.error("Unable to retrieve tiles cache TILE_DATA_VERSION, the subarea manifest was null");
@@ -188,7 +192,7 @@ public class TileMetadataService {
         });
     }
 
-    public long getCodv() {
+    public synchronized long getCodv() {
         initSubareaManifestMapIfNecessary(Map::isEmpty);
         return manifestMap.values().stream().findFirst().map(SubareaManifest::getCodv).orElseGet(() -> {
             log.error("Unable to retrieve tiles cache CONNECTIVITY_DATA_VERSION, the subarea manifest was null");
@@ -196,7 +200,7 @@ public class TileMetadataService {
         });
     }
 
-    public long getSdv() {
+    public synchronized long getSdv() {
         initSubareaManifestMapIfNecessary(Map::isEmpty);
         return manifestMap.values().stream().findFirst().map(SubareaManifest::getSdv).orElseGet(() -> {
             log.error("Unable to retrieve tiles cache SEARCH_DATA_VERSION, the subarea manifest was null");
@@ -204,7 +208,7 @@ public class TileMetadataService {
         });
     }
 
-    public long getAidv() {
+    public synchronized long getAidv() {
         initSubareaManifestMapIfNecessary(Map::isEmpty);
         return manifestMap.values().stream().findFirst().map(SubareaManifest::getAidv).orElseGet(() -> {
             log.error("Unable to retrieve tiles cache ASSET_INFO_DATA_VERSION, the subarea manifest was null");
@@ -212,7 +216,7 @@ public class TileMetadataService {
         });
     }
 
-    public long getMdv() {
+    public synchronized long getMdv() {
         initSubareaManifestMapIfNecessary(Map::isEmpty);
         return manifestMap.values().stream().findFirst().map(SubareaManifest::getMdv).orElseGet(() -> {
             log.error("Unable to retrieve tiles cache MAP_DATA_VERSION, the subarea manifest was null");
@@ -240,7 +244,11 @@ public class TileMetadataService {
      * client version that is not WITHIN_RANGE, and is empty when all are supported.
      */
     public List<SyncRequestVersion> checkVersions(String sTdv, String sCodv, String sSdv, String sMdv, String sAidv, String gisName, Consumer<String> updateSyncTileCache) throws InvalidVersionRangeException {
-        TileInformation tileInformation = getTileInformationMap().get(gisName);
+        Map<String, TileInformation> tileInformationMap = getTileInformationMap();
+        TileInformation tileInformation = tileInformationMap == null ? null : tileInformationMap.get(gisName);
+        if (tileInformation == null) {
+            throw new InvalidVersionRangeException("No tile information available for GIS: " + gisName);
+        }
         boolean versionDiff = false;
 
         // Every version is compared (no short-circuit) so that each difference gets logged
@@ -349,10 +357,11 @@ public class TileMetadataService {
     }
 
     /**
-     * Returns -1 when the document has no entry for this GIS name.
+     * Returns -1 when the document, or its entry for this GIS name, is missing.
      */
     public long getSeqMaxFromTileInformationDocument(String gisName) {
-        TileInformation tileInformation = getTileInformationMap().get(gisName);
+        Map<String, TileInformation> tileInformationMap = getTileInformationMap();
+        TileInformation tileInformation = tileInformationMap == null ? null : tileInformationMap.get(gisName);
 
         if (tileInformation != null) {
             return tileInformation.getSeqMax();
