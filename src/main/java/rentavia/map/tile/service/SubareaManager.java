@@ -161,7 +161,12 @@ public class SubareaManager {
 			throw new NoSuchSubareaException(notSynchronizedSubareas);
 		}
 
-		List<String> alreadyDefinedSubareas = getUserMaps().getAlreadyDefinedSubareas(subareaIds);
+		UserMaps userMaps = loadUserMaps();
+		if (userMaps == null) {
+			throw new NotRemovableSubareaException(subareaIds);
+		}
+
+		List<String> alreadyDefinedSubareas = userMaps.getAlreadyDefinedSubareas(subareaIds);
 
 		if (!alreadyDefinedSubareas.isEmpty()) {
 			throw new NotRemovableSubareaException(alreadyDefinedSubareas);
@@ -220,6 +225,9 @@ public class SubareaManager {
 			} finally {
 				// This runs on success and on failure, so the lock is freed and the in-progress
 				// ids are cleared.
+				if (subareaCleaner != null) {
+					subareaCleaner.shutdown();
+				}
 				mapSyncService.releaseTilesLock();
 				currentlyDeletingSubareas.clear();
 			}
@@ -343,11 +351,19 @@ public class SubareaManager {
 
 	@Nonnull
 	private UserMaps getUserMaps() {
+		UserMaps userMaps = loadUserMaps();
+		return userMaps != null ? userMaps : new UserMaps();
+	}
+
+	/**
+	 * Returns null when the user assignments document cannot be requested or parsed.
+	 */
+	private UserMaps loadUserMaps() {
 		CouchbaseDocumentResponse couchbaseDocumentResponse = cbDocumentManager
 				.getDocument(getUserAssignmentsDocumentName());
 		if (couchbaseDocumentResponse == null) {
 			log.error("There was an error while requesting document: {}", getUserAssignmentsDocumentName());
-			return new UserMaps();
+			return null;
 		}
 		JSONObject response = couchbaseDocumentResponse.getBody();
 		if (response == null) {
@@ -358,7 +374,7 @@ public class SubareaManager {
 			return objectMapper.readValue(userMaps.toString(), UserMaps.class);
 		} catch (Exception e) {
 			log.error("There was an error while parsing userMaps: {}", e.getMessage());
-			return new UserMaps();
+			return null;
 		}
 	}
 
