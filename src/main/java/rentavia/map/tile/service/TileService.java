@@ -16,6 +16,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -143,9 +144,20 @@ public class TileService {
                     tileDatabase -> new HashSet<>()).add(tileName);
         }
 
-        for (Map.Entry<TileDatabase, Set<String>> entry : tileToDatabase.entrySet()) {
-            tiles.putAll(entry.getKey().read(entry.getValue()));
-            mapTileUtility.getTileDatabaseManager().release(entry.getKey());
+        Iterator<Map.Entry<TileDatabase, Set<String>>> iterator = tileToDatabase.entrySet().iterator();
+        try {
+            while (iterator.hasNext()) {
+                Map.Entry<TileDatabase, Set<String>> entry = iterator.next();
+                try {
+                    tiles.putAll(entry.getKey().read(entry.getValue()));
+                } finally {
+                    mapTileUtility.getTileDatabaseManager().release(entry.getKey());
+                }
+            }
+        } finally {
+            while (iterator.hasNext()) {
+                mapTileUtility.getTileDatabaseManager().release(iterator.next().getKey());
+            }
         }
         return tiles;
     }
