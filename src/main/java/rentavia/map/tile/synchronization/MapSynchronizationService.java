@@ -162,6 +162,7 @@ public class MapSynchronizationService {
     public void processSyncRequest(String subareaIds, String tdv, String codv, String sdv, String aidv, String mdv)
             throws InvalidVersionRangeException {
         try {
+            subareaInfoRequestedSuccessful = true;
 
             //Check all the versions are equal, otherwise impossible to sync
             Map<String, TileInformation> tiMap = tileMetadataService.getTileInformationMap();
@@ -263,6 +264,7 @@ public class MapSynchronizationService {
             log.error("A thread responsible for download and/or extract experienced an exception during execution", e);
         } catch (InterruptedException e) {
             log.error("A thread responsible for download and/or extract was interrupted", e);
+            Thread.currentThread().interrupt();
         }
     }
 
