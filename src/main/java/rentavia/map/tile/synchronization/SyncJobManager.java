@@ -94,7 +94,7 @@ public class SyncJobManager {
      * On a cache miss the job is read from disk or, failing that, created and written. Either way
      * it is cached for later calls.
      */
-    public SyncJob getSyncJob(String gis) {
+    public synchronized SyncJob getSyncJob(String gis) {
         SyncJob syncJob = syncJobCache.get(gis);
         if (syncJob == null) {
             syncJob = initializeSyncJob(gis);
@@ -189,27 +189,26 @@ public class SyncJobManager {
         int queryParamLength = 0;
         for (ExtendedSubareaWithFilesMap subarea : subareas) {
             for (SyncFile syncFile : subarea.getFiles().values()) {
-                // Greedy packing. A chunk is closed once a file takes it over either limit, with
-                // that file still inside, so a chunk can exceed a limit by its last file.
+                // Greedy packing. A chunk is closed before a file that would take it over either
+                // limit, and that file starts the next chunk.
                 if (!syncFile.isExtracted() && !syncFile.isSuitableForExtraction()) {
-                    interimChunk.put(syncFile.getFilename(), syncFile);
-                    chunkSizeInBytes += syncFile.getDownloadSize();
-                    queryParamLength += syncFile.getFilename().length();
-
-                    // we need to subtract 1 and count the num characters in the actual names of files
-                    // to ensure the current chunk adheres to the maximum query parameter length
-                    int numberOfFileNames = interimChunk.size() - 1;
-                    boolean requestWithinChunkSize = chunkSizeInBytes <= rentaviaProperties.getChunkSizeInBytes();
+                    // we need to count one comma per name already in the chunk and the num characters
+                    // in the actual names of files to ensure the current chunk adheres to the maximum query parameter length
+                    int numberOfFileNames = interimChunk.size();
+                    boolean requestWithinChunkSize = chunkSizeInBytes + syncFile.getDownloadSize() <= rentaviaProperties.getChunkSizeInBytes();
                     // One comma is counted per name after the first. With a limit of 11, two
                     // 5-character names give 1 + 10 = 11 and fit; a third gives 2 + 15 = 17 and
-                    // closes the chunk.
-                    boolean requestWithinQueryLength = numberOfFileNames + queryParamLength <= rentaviaProperties.getMaxQueryParamLength();
-                    if (!requestWithinChunkSize || !requestWithinQueryLength) {
+                    // starts a new chunk.
+                    boolean requestWithinQueryLength = numberOfFileNames + queryParamLength + syncFile.getFilename().length() <= rentaviaProperties.getMaxQueryParamLength();
+                    if ((!requestWithinChunkSize || !requestWithinQueryLength) && !interimChunk.isEmpty()) {
                         syncFileChunks.getNonDownloaded().add(interimChunk);
                         interimChunk = new HashMap<>();
                         chunkSizeInBytes = 0;
                         queryParamLength = 0;
                     }
+                    interimChunk.put(syncFile.getFilename(), syncFile);
+                    chunkSizeInBytes += syncFile.getDownloadSize();
+                    queryParamLength += syncFile.getFilename().length();
                 }
             }
         }
@@ -274,7 +273,7 @@ public class SyncJobManager {
         return syncJob;
     }
 
-    public List<SyncJob> getSyncJobList() {
+    public synchronized List<SyncJob> getSyncJobList() {
         // Returns a copy, so callers can iterate while saves change the cache.
         return new ArrayList<>(syncJobCache.values());
     }
