@@ -255,7 +255,7 @@ public final class CameraService {
         // the unchecked SecurityException.
         final String normalizedPath = Paths.get(reference).toFile().getCanonicalPath();
         // only paths inside the external storage are accepted
-        if (!normalizedPath.startsWith(Environment.getExternalStorageDirectory().getCanonicalPath())) {
+        if (!Paths.get(normalizedPath).startsWith(Environment.getExternalStorageDirectory().getCanonicalPath())) {
             throw new SecurityException(String.format("Incorrect path %s", reference));
         }
         return normalizedPath;

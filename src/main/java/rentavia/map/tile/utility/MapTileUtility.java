@@ -107,7 +107,7 @@ public class MapTileUtility
 		File tileSyncFile = tileSyncPath.toFile();
 		String tileSyncAbsolutePath = tileSyncFile.getCanonicalPath();
 
-		if( !canonicalPath.startsWith(tileSyncAbsolutePath) )
+		if( !Paths.get(canonicalPath).startsWith(Paths.get(tileSyncAbsolutePath)) )
 		{
 			throw new SecurityException(String.format("Incorrect path %s", pathRawString));
 		}
