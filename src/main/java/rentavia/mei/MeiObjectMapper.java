@@ -120,8 +120,14 @@ public class MeiObjectMapper {
     private SchemeVersion getSchemeVersion(String message) throws IOException {
         JsonNode rootNode = objectMapper.readTree(message);
 
-        int version = Integer.parseInt(rootNode.get("version").asText());
-        String scheme = rootNode.get("request").get("sourceScheme").asText();
+        JsonNode versionNode = rootNode.path("version");
+        JsonNode schemeNode = rootNode.path("request").path("sourceScheme");
+        if (versionNode.isMissingNode() || schemeNode.isMissingNode()) {
+            throw new IOException("Missing version or request field in incoming message");
+        }
+
+        int version = Integer.parseInt(versionNode.asText());
+        String scheme = schemeNode.asText();
 
         return new SchemeVersion(scheme, version);
     }
