@@ -31,5 +31,10 @@ public class MeiRulesTest {
         assertEquals(false, flagged.getParameter("isVersionValid"));
         assertEquals(9, flagged.getParameter("meiRequestVersion"));
         assertEquals(1, flagged.getParameter("maxMeiVersion"));
+
+        // text holding "+", "&" and "%" arrives as it was sent
+        host.view(MeiIncomingTest.request(1, "a+b&c=50%", null), null, null);
+        assertTrue(host.pumpUntil(() -> MeiRequestState.getAllMeiRequests().values().stream()
+                .anyMatch(request -> "a+b&c=50%".equals(request.getAction())), 30_000));
     }
 }

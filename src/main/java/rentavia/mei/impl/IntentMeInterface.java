@@ -80,6 +80,7 @@ public class IntentMeInterface implements MEInterface {
                     .build();
         } catch (UnsupportedMeiMessageException e) {
             log.warn("Error while sending mei request. " + e.getMessage(), e);
+            throw e;
         }
 
         intent.setData(uri);
@@ -108,10 +109,10 @@ public class IntentMeInterface implements MEInterface {
         Thread thread = new Thread(() -> {
             try {
                 URI uri = new URI(url);
-                String query = uri.getQuery();
-                query = URLDecoder.decode(query, "utf-8");
+                String query = uri.getRawQuery();
                 Map<String, String> queryParams = getQueryParameters(query);
-                String meiRequestJson = queryParams.get("request");
+                String rawRequest = queryParams.get("request");
+                String meiRequestJson = rawRequest == null ? null : URLDecoder.decode(rawRequest, "utf-8");
                 handleMeiRequest(intentExtras, meiRequestJson);
             } catch (Exception e) {
                 log.error("Unable to parse the MEI request into a JSON object", e);
