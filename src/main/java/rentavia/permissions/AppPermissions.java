@@ -44,6 +44,8 @@ public class AppPermissions {
     private static boolean hasPermissions() {
         boolean hasPermissions = true;
         for(String permission : PERMISSIONS_STORAGE) {
+            // Granted through system settings rather than the runtime prompt, so not counted here.
+            if (Manifest.permission.MANAGE_EXTERNAL_STORAGE.equals(permission)) continue;
             int hasThisPermission = ActivityCompat.checkSelfPermission(MainActivity.instance, permission);
             // Any denied permission makes the result false. Later checks still run but cannot
             // change it.
