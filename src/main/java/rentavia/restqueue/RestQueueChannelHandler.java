@@ -49,10 +49,10 @@ public class RestQueueChannelHandler {
     }
 
     /**
-     * Returns the internal list itself, not a copy.
+     * Returns a copy of the list taken under the lock, highest priority first.
      */
     public synchronized List<RestQueueChannel> getChannels() {
-        return channels;
+        return new ArrayList<>(channels);
     }
 
     /**
