@@ -7,6 +7,7 @@ import com.google.common.eventbus.Subscribe;
 
 import java.net.MalformedURLException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -43,6 +44,11 @@ public class RestQueueService {
      * True from submission until the runnable finishes.
      */
     final AtomicBoolean processing = new AtomicBoolean(false);
+
+    /**
+     * Set by each startProcessing call so a drain that is finishing runs again.
+     */
+    final AtomicBoolean pendingStart = new AtomicBoolean(false);
 
     RestQueueProcessingService processingService = new RestQueueProcessingService(new RestQueueProcessor(MobileManager.instance().getNotificationSender()), MobileManager.instance().getNotificationSender());
 
@@ -96,6 +102,7 @@ public class RestQueueService {
         synchronized (RestQueueService.class) {
 
             MobileManager.instance().getNotificationRegistrar().unRegisterListener(this);
+            ((ExecutorService) executor).shutdown();
             if (instance != null)  {
                 instance = null;
             }
@@ -171,6 +178,7 @@ public class RestQueueService {
                 c.setStopped(false);
         }
 
+        pendingStart.set(true);
         if(tryLockProcessing()) {
             executor.execute(executionRunnable);
         }
@@ -216,12 +224,17 @@ public class RestQueueService {
 
         @Override
         public void run() {
-            try {
-                processingService.beginProcessing(channelHandler);
-            } finally {
-                // Released even if processing throws, so a later startProcessing can submit again.
-                unlockProcessing();
-            }
+            // A start that came in during the drain runs it again on this worker, which needs no
+            // resubmit to an executor that a Stop may have shut down.
+            do {
+                try {
+                    pendingStart.set(false);
+                    processingService.beginProcessing(channelHandler);
+                } finally {
+                    // Released even if processing throws, so a later startProcessing can submit again.
+                    unlockProcessing();
+                }
+            } while (pendingStart.get() && tryLockProcessing());
         }
 
     }
