@@ -2,6 +2,7 @@ package rentavia.logs.adapter;
 
 import android.webkit.ConsoleMessage;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -82,7 +83,7 @@ public class MEWebViewAdapter {
      * Matching ignores case; unknown levels go to debug.
      */
     private void log(String message, String level) {
-        switch (level.toUpperCase()) {
+        switch (level.toUpperCase(Locale.ROOT)) {
             case "INFO":
                 log.info(message);
                 break;

@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -79,7 +80,7 @@ public class Notifier {
         Map<String, Map<String, String>> payload = new HashMap<>();
         Map<String, String> subareaList = new HashMap<>();
         for (String subarea : parseAndFilterSubareas(subareaIdsString)) {
-            subareaList.put(subarea, getSubareaStatus(subarea, syncJobs, haveSyncRequestsFailed).toString().toLowerCase());
+            subareaList.put(subarea, getSubareaStatus(subarea, syncJobs, haveSyncRequestsFailed).toString().toLowerCase(Locale.ROOT));
         }
         payload.put("subarea_sync_results", subareaList);
         notification.setPayload(payload);

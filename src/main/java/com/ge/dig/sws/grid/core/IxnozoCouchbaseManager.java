@@ -77,6 +77,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Random;
@@ -790,7 +791,7 @@ class IxnozoCouchbaseManager implements DBManager {
                 }
 
                 private LogLevel getCBLogLevel(LoggingLevel loggingLevel) {
-                    return LogLevel.valueOf(loggingLevel.name().replace("off", "none").replace("trace", "verbose").toUpperCase());
+                    return LogLevel.valueOf(loggingLevel.name().replace("off", "none").replace("trace", "verbose").toUpperCase(Locale.ROOT));
                 }
 
                 private LoggingLevel getIxnozoLogLevel(LogLevel level) {
