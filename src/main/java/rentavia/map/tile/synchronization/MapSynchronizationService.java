@@ -155,11 +155,11 @@ public class MapSynchronizationService {
      * @param tdv        The tdv to use
      * @param codv       The codv to use
      * @param sdv        the sdv to use
-     * @param aidv       The aidv to use
      * @param mdv        The mdv to use
+     * @param aidv       The aidv to use
      * @throws InvalidVersionRangeException If the version check fails
      */
-    public void processSyncRequest(String subareaIds, String tdv, String codv, String sdv, String aidv, String mdv)
+    public void processSyncRequest(String subareaIds, String tdv, String codv, String sdv, String mdv, String aidv)
             throws InvalidVersionRangeException {
         try {
             subareaInfoRequestedSuccessful = true;
@@ -187,7 +187,7 @@ public class MapSynchronizationService {
             for (String gisName : tileMetadataService.getGisNames()) {
                 // resetAllData is passed as a callback. Its IllegalStateException is not caught
                 // here and ends the whole request.
-                List<SyncRequestVersion> incompatibilities = tileMetadataService.checkVersions(tdv, codv, sdv, aidv, mdv, gisName, this::resetAllData);
+                List<SyncRequestVersion> incompatibilities = tileMetadataService.checkVersions(tdv, codv, sdv, mdv, aidv, gisName, this::resetAllData);
                 if (!incompatibilities.isEmpty()) {
                     //Send error message
                     notifier.sendSyncImpossibleNotification(incompatibilities);
