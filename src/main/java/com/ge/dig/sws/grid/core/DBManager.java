@@ -56,7 +56,7 @@ public interface DBManager {
     void removeAllChannels(DBTaskCompleteCallback callback);
 
     // Database
-    void createDatabase(String databaseName, boolean isEncrypted, DBTaskCompleteCallback callback);
+    void createDatabase(String databaseName, boolean isSyncgatewayEnabled, DBTaskCompleteCallback callback);
     void deleteDatabase(String databaseName, DBTaskCompleteCallback callback);
     void subscribeToChanges(String databaseName, String type, DBDocChangedMapCallback callback);
     /**

@@ -816,7 +816,7 @@ class IxnozoCouchbaseManager implements DBManager {
         return new DBTaskCompleteResult(isValidSetup, failure);
     }
 
-    private synchronized DBTaskCompleteResult createDatabase(String databaseName, boolean forHybridUI) {
+    private synchronized DBTaskCompleteResult createDatabase(String databaseName, boolean isSyncgatewayEnabled) {
         if (isCreatingDB) {
             // in case we already have a request to create the DB don't create another create request.
             return new DBTaskCompleteResult(true, null);
@@ -836,7 +836,7 @@ class IxnozoCouchbaseManager implements DBManager {
 
             try {
                 migrateOldData();
-                if (!forHybridUI) {
+                if (!isSyncgatewayEnabled) {
                     result = IxnozoCouchbaseManagerHybridUIHelper.copyDatabase(databaseNameToUse);
                 }
                 close(null);
@@ -845,7 +845,7 @@ class IxnozoCouchbaseManager implements DBManager {
                 database = createDatabase(databaseNameToUse, new DatabaseConfiguration().setDirectory(dbPath), state.get());
                 IxnozoSDKLogger.trace(this, "" + databaseNameToUse + " :Setting up the DB and adding its push filters if any...");
                 database.addChangeListener(getDatabaseChangeListener());
-                if (forHybridUI) {
+                if (isSyncgatewayEnabled) {
                     result = true;
                 }
             } catch (Exception e) {
