@@ -2,7 +2,7 @@ package rentavia.map.tile.database;
 
 public interface TileDatabaseManager {
 
-    TileDatabase get(String rootDirectory, String persoid, String tileName);
+    TileDatabase get(String gisName, String subareaId, String tileName);
 
     void release(TileDatabase tileDatabase);
 

@@ -11,14 +11,14 @@ public class TileDatabaseManagerFile implements TileDatabaseManager {
 
     private static final Logger log = LoggerFactory.getLogger(TileDatabaseManagerFile.class);
 
-    public TileDatabase get(String rootDirectory, String persoid, String tileName) {
+    public TileDatabase get(String gisName, String subareaId, String tileName) {
         String tileDatabaseDirectory =
-                MapTileUtility.getInstance().getDirectoryName(rootDirectory, persoid, tileName);
+                MapTileUtility.getInstance().getDirectoryName(gisName, subareaId, tileName);
         try {
             return new TileDatabaseFile(tileDatabaseDirectory);
         } catch (IOException e) {
             log.error("An io exception occurred while getting the tile database for subarea: "
-                    + persoid + " and tileName: " + tileName, e);
+                    + subareaId + " and tileName: " + tileName, e);
             return null;
         }
     }

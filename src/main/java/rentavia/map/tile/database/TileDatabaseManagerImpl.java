@@ -36,17 +36,17 @@ public class TileDatabaseManagerImpl implements TileDatabaseManager {
 	}
 
     @Override
-    public TileDatabase get(String rootDirectory, String persoid, String tileName) {
+    public TileDatabase get(String gisName, String subareaId, String tileName) {
         switch (FileType.fromFileName(tileName)) {
             case SEARCH:
             case OTHER:
                 if (tileDatabaseManagerSearchInstance != null) {
-                    return tileDatabaseManagerSearchInstance.get(rootDirectory, persoid, tileName);
+                    return tileDatabaseManagerSearchInstance.get(gisName, subareaId, tileName);
                 }
                 break;
             default:
                 if (tileDatabaseManagerInstance != null) {
-                    return tileDatabaseManagerInstance.get(rootDirectory, persoid, tileName);
+                    return tileDatabaseManagerInstance.get(gisName, subareaId, tileName);
                 }
                 break;
         }

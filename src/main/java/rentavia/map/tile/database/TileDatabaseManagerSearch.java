@@ -13,14 +13,14 @@ public class TileDatabaseManagerSearch implements TileDatabaseManager {
     private static final Logger log = LoggerFactory.getLogger(TileDatabaseManagerSearch.class);
 
     @Override
-    public TileDatabase get(String rootDirectory, String persoid, String tileName) {
+    public TileDatabase get(String gisName, String subareaId, String tileName) {
         String directoryName = PathUtil.joinPath(
-                MapTileUtility.getInstance().getParentDirectoryPath(rootDirectory), persoid);
+                MapTileUtility.getInstance().getParentDirectoryPath(gisName), subareaId);
         try {
             return new TileDatabaseSearch(directoryName);
         } catch (IOException e) {
             log.error("An io exception occurred while getting search database: " + tileName
-                    + " for subarea: " + persoid, e);
+                    + " for subarea: " + subareaId, e);
             return null;
         }
     }

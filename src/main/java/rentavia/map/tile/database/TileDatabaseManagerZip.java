@@ -15,11 +15,11 @@ public class TileDatabaseManagerZip implements TileDatabaseManager {
 
     private final Map<String, TileDatabaseZip> tileDatabaseMap = new HashMap<>();
 
-    public TileDatabase get(String rootDirectory, String persoid, String tileName) {
+    public TileDatabase get(String gisName, String subareaId, String tileName) {
         TileDatabaseZip tileDatabase;
         synchronized (tileDatabaseMap) {
             String tileDatabaseDirectory =
-                    MapTileUtility.getInstance().getDirectoryName(rootDirectory, persoid, tileName);
+                    MapTileUtility.getInstance().getDirectoryName(gisName, subareaId, tileName);
             tileDatabase = tileDatabaseMap.get(tileDatabaseDirectory);
             if (tileDatabase == null) {
                 try {
@@ -27,7 +27,7 @@ public class TileDatabaseManagerZip implements TileDatabaseManager {
                     tileDatabaseMap.put(tileDatabaseDirectory, tileDatabase);
                 } catch (IOException e) {
                     log.error("An io exception occurred while getting the tile database for subarea: "
-                            + persoid + " and tileName: " + tileName, e);
+                            + subareaId + " and tileName: " + tileName, e);
                 }
             }
             if (tileDatabase != null) {
