@@ -37,14 +37,14 @@ public class MapTileUtility
 		return PathUtil.joinPath(MEDataDirectory.INSTANCE.getDataDir().getAbsolutePath(), RentaviaProperties.instance().getSyncFilesDirectory());
 	}
 
-	public String getParentDirectoryPath(String subarea)
+	public String getParentDirectoryPath(String gis)
 	{
-		return PathUtil.joinPath(getParentDirectoryPath(), subarea);
+		return PathUtil.joinPath(getParentDirectoryPath(), gis);
 	}
 
-	public String getPathToSubarea(String subarea, String boundingBoxKey)
+	public String getPathToSubarea(String gis, String subareaId)
 	{
-		return PathUtil.joinPath(getParentDirectoryPath(subarea), boundingBoxKey);
+		return PathUtil.joinPath(getParentDirectoryPath(gis), subareaId);
 	}
 
 	public TileDatabaseManager getTileDatabaseManager()
@@ -115,7 +115,7 @@ public class MapTileUtility
 		return canonicalPath;
 	}
 
-	public String getDirectoryName(String environment, String subarea, String mapTileFile)
+	public String getDirectoryName(String gis, String subareaId, String mapTileFile)
 	{
 		String mapTileFileWithoutExtension = mapTileFile;
 
@@ -161,6 +161,6 @@ public class MapTileUtility
 			minLong = mapTileFileWithoutExtension.substring(halfLng);
 		}
 
-		return PathUtil.joinPath(getParentDirectoryPath(environment), subarea, minLong, minLat);
+		return PathUtil.joinPath(getParentDirectoryPath(gis), subareaId, minLong, minLat);
 	}
 }
