@@ -117,8 +117,8 @@ public class RestQueueService {
      * @param priority The priority of this channel
      * @return
      */
-    public synchronized RestQueueChannel addChannel(String channelName, int priority, boolean notifyClient) throws RestQueueServiceException {
-        return channelHandler.addChannel(channelName, priority, notifyClient);
+    public synchronized RestQueueChannel addChannel(String channelName, int priority, boolean general) throws RestQueueServiceException {
+        return channelHandler.addChannel(channelName, priority, general);
     }
 
     /**
