@@ -142,7 +142,7 @@ public class SyncJobManager {
         return PathUtil.joinPath(mapTileUtility.getParentDirectoryPath(gis), "sync_job.json");
     }
 
-    void buildAndSaveSyncJob(SubareasResponse retrieveSyncFilesResponse, long startTimestampInSeconds, String gis) {
+    void buildAndSaveSyncJob(SubareasResponse retrieveSyncFilesResponse, long seqMax, String gis) {
         SyncJob syncJob = getSyncJob(gis);
         // Starting from a copy of the existing subareas keeps those absent from the response.
         // Subareas in the response replace entries with the same id and restart at UNINITIALIZED.
@@ -166,7 +166,7 @@ public class SyncJobManager {
                     sfNameToSyncFileMap, SynchronizationStatus.UNINITIALIZED, subarea.getTimeStamp()));
         }
 
-        saveSyncJob(new SyncJob(subareaIdToSubareaMap, startTimestampInSeconds, gis));
+        saveSyncJob(new SyncJob(subareaIdToSubareaMap, seqMax, gis));
     }
 
     /**
