@@ -788,8 +788,8 @@ public class MapSynchronizationService {
         return true;
     }
 
-    long getNeededBytes(SyncFileChunks syncFileChunks, Map<String, ExtendedSubareaWithFilesMap> subareas, Collection<Subarea> tileDirectories) {
-        long requiredSpaceInTileFolder = getRequiredSpace(subareas, tileDirectories);
+    long getNeededBytes(SyncFileChunks syncFileChunks, Map<String, ExtendedSubareaWithFilesMap> subareas, Collection<Subarea> cachedSubareas) {
+        long requiredSpaceInTileFolder = getRequiredSpace(subareas, cachedSubareas);
         long sumZipFileBytes = syncFileChunks.calculateSumOfZipFileSizes();
         // For example, 800 bytes of new extracted data plus 200 bytes of zips gives 1000, and with
         // a multiplier of 1.5 the result is 1500.
