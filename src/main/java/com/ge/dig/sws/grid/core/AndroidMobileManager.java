@@ -179,11 +179,11 @@ public class AndroidMobileManager implements AppLifeCycle {
 			IxnozoMobileConfiguration.baseAssetFolderPath = "android_asset";
 
 			// init Dagger / provider methods, but send it through as an argument
-			DaggerGraphManager urlManager = this.getAndroidInjector(context);
+			DaggerGraphManager daggerGraphManager = this.getAndroidInjector(context);
 
 			this.mobileManager = MobileManager.instance();
 			this.mobileManager.setViewInterface(vc);
-			this.mobileManager.setDaggerGraphManager(urlManager);
+			this.mobileManager.setDaggerGraphManager(daggerGraphManager);
 			this.mobileManager.setLogger(new LogCatLogger());
 
 			// Set up the version addendum from the application context.
