@@ -29,9 +29,9 @@ public class ExternalAppCaller {
         String uri = message.getStringParameter(URI_PARAM_NAME);
         Objects.requireNonNull(uri);
 
-        Object ron = message.getMapParameter(CONFIG_PARAM_NAME);
-        Objects.requireNonNull(ron);
-        Map mapConfig = (Map) ron;
+        Object config = message.getMapParameter(CONFIG_PARAM_NAME);
+        Objects.requireNonNull(config);
+        Map mapConfig = (Map) config;
 
         String action = (String) mapConfig.get(ACTION_PARAM_NAME);
         Objects.requireNonNull(action);
