@@ -18,17 +18,17 @@ public class JSONUtil {
     /**
      * A null array gives an empty list. Each element is stored by its toString() form.
      */
-    static public ArrayList<String> jsonArrayToList(JSONArray am) throws JSONException {
+    static public ArrayList<String> jsonArrayToList(JSONArray jsonArray) throws JSONException {
         
         ArrayList<String> al = new ArrayList<String>();
         
-        if ( am == null ) {
+        if ( jsonArray == null ) {
             return al;
         }
         
         int i;
-        for (i = 0; i < am.length(); i++) {
-            al.add(am.get(i).toString());
+        for (i = 0; i < jsonArray.length(); i++) {
+            al.add(jsonArray.get(i).toString());
         }
         return al;
     }
