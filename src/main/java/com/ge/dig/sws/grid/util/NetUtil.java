@@ -25,10 +25,10 @@ public class NetUtil {
      * Skips everything up to the first empty line (two consecutive '\n')
      * and returns the rest of the stream as a string.
      */
-    public String getBody(InputStream his) {
+    public String getBody(InputStream inputStream) {
         try {
             int prevChar = -1;
-            int theChar = his.read();
+            int theChar = inputStream.read();
             while (theChar != -1) {
                 // Only two adjacent LF bytes end the header. With CRLF text or no blank line, the
                 // stream is read to the end and the body is empty.
@@ -36,13 +36,13 @@ public class NetUtil {
                     break;
                 }
                 prevChar = theChar;
-                theChar = his.read();
+                theChar = inputStream.read();
             }
         } catch (IOException e) {
             IxnozoSDKLogger.error(this.getClass().getName(), e.getLocalizedMessage());
         }
         // The remainder is decoded with the platform default charset.
-        return new StreamUtils().asString(his);
+        return new StreamUtils().asString(inputStream);
     }
 
     /**
