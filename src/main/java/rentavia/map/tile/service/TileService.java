@@ -80,7 +80,7 @@ public class TileService {
         try {
             Map<String, byte[]> tiles = new HashMap<>();
 
-            int tildFound = 0;
+            int tilesFound = 0;
             // Subareas are searched in the order returned. The first subarea holding a tile
             // supplies it, and later subareas never overwrite it. A name found in no subarea is
             // simply left out of the response, not reported as an error.
@@ -97,7 +97,7 @@ public class TileService {
                             tiles.put(tile, subareaTile);
 
                             //increment how many tiles are found
-                            tildFound++;
+                            tilesFound++;
                         }
                     }
 
@@ -121,7 +121,7 @@ public class TileService {
             session.dataReturn(outputStream.toByteArray());
             session.response().setStatusCode(200);
             session.completeSession();
-            log.debug(tildFound + "/" + tileNames.length + " tiles served in " +
+            log.debug(tilesFound + "/" + tileNames.length + " tiles served in " +
                     (System.currentTimeMillis() - start) + " milliseconds");
         } catch (IOException ex) {
             log.error("There was an io error while reading tiles", ex);
