@@ -39,7 +39,7 @@ public class FileAndStreamFactory {
 		return createBufferedReaderFromFile(loadFileFromFileDirectory(containingDirectory, filePath));
 	}
 
-	public PrintWriter createPrintWriter(File containingDirectory, String currentID) throws FileNotFoundException, UnsupportedEncodingException {
-		return (new PrintWriter(containingDirectory, currentID));
+	public PrintWriter createPrintWriter(File file, String charsetName) throws FileNotFoundException, UnsupportedEncodingException {
+		return (new PrintWriter(file, charsetName));
 	}
 }
