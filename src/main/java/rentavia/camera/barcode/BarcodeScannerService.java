@@ -46,8 +46,7 @@ public class BarcodeScannerService
         this.serviceSession = session;
         final Intent intent = new Intent(MainActivity.instance, BarcodeScannerActivity.class);
         intent.putExtra("inputData", session.request().rawBody());
-        // request code of the barcode scanner activity
-        MainActivity.instance.launchActivity(123, intent);
+        MainActivity.instance.launchActivity(BarcodeScannerActivity.BARCODE_SCANNER_ACTIVITY, intent);
     }
 
     public void handleActivityOutput(final int resultCode, final @Nullable Intent data)

@@ -363,18 +363,17 @@ public final class MainActivity extends Activity
   protected void onActivityResult(final int requestCode,
                                   final int resultCode,
                                   final Intent data) {
-    if (requestCode == 3) {//3 = MEDIA_CHOOSER
+    if (requestCode == CameraService.REQUEST_PICKER) {
       if (data == null) {
         new CameraService().handleCameraResult(resultCode, null);
       } else {
         new CameraService().handleGalleryResult(resultCode, data);
       }
-    } else if (requestCode == 1) {//1 = CAMERA
+    } else if (requestCode == CameraService.REQUEST_IMAGE_CAPTURE) {
       new CameraService().handleCameraResult(resultCode, data);
-    } else if (requestCode == 2) {//2 = GALLERY
+    } else if (requestCode == CameraService.REQUEST_PHOTO_SELECT) {
       new CameraService().handleGalleryResult(resultCode, data);
-    } else if(requestCode == 123){
-      // 123 = QR Code
+    } else if(requestCode == BarcodeScannerActivity.BARCODE_SCANNER_ACTIVITY){
       CameraService.getBarcodeScannerService().handleActivityOutput(resultCode, data);
     } else {
       super.onActivityResult(requestCode, resultCode, data);
@@ -386,7 +385,7 @@ public final class MainActivity extends Activity
 
   public void launchActivity(final int requestCode, final Intent intent) {
     switch (requestCode) {
-      case 123:
+      case BarcodeScannerActivity.BARCODE_SCANNER_ACTIVITY:
         startActivityForResult(intent, requestCode);
         break;
     }
