@@ -2,6 +2,8 @@ package rentavia.restqueue.model;
 
 import java.util.Formatter;
 
+import rentavia.common.Constants;
+
 /**
  * Immutable error description. It is built only through the static factories, which fix the code
  * and status pairing.
@@ -64,12 +66,12 @@ public class RestQueueServiceError {
      * Offline and suspended both report 408 and differ only in code and text.
      */
     public static RestQueueServiceError offlineState() {
-        return new RestQueueServiceError(408, "RQ-0005",
+        return new RestQueueServiceError(Constants.Http.TIMEOUT_STATUS_CODE, "RQ-0005",
                 new Formatter().format("Device is offline, unable to complete a request").toString());
     }
 
     public static RestQueueServiceError suspendState() {
-        return new RestQueueServiceError(408, "RQ-0006",
+        return new RestQueueServiceError(Constants.Http.TIMEOUT_STATUS_CODE, "RQ-0006",
                 new Formatter().format("Device's queue was postponed, unable to complete a request").toString());
     }
 }
