@@ -11,6 +11,7 @@ import com.ge.dig.sws.grid.annotations.RequestParam;
 import com.ge.dig.sws.grid.enums.RequestMethod;
 import com.ge.dig.sws.grid.network.ServiceSession;
 
+import rentavia.common.Constants;
 import rentavia.restqueue.model.MalformedUrlException;
 import rentavia.restqueue.model.RestQueueRequest;
 import rentavia.restqueue.model.RestQueueResponse;
@@ -36,7 +37,7 @@ public class RestQueueWebService {
      * pendingRequests for state.
      */
     private static final String channelName = "me_data";
-    private static final int channelPriority = 99;
+    private static final int channelPriority = Constants.RestQueueConstants.HIGHEST_PRIORITY;
 
     public RestQueueWebService() {
         try {
