@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import rentavia.common.Constants;
 import rentavia.common.DeviceInfo;
 import rentavia.notification.RestQueueChannelStateNotification;
 import rentavia.restqueue.model.ChannelState;
@@ -81,7 +82,7 @@ public class RestQueueProcessingService {
     private RestQueueResponse doRequest(RestQueueChannel channel, RestQueueRequest request) {
         int attempt        = 0;
         int maxAttempts    = channel.getMaxAttempts();
-        long delay         = 1;
+        long delay         = Constants.RestQueueService.MIN_DELAY_ON_RETRIES;
         RestQueueResponse response;
         boolean retry;
 
@@ -105,7 +106,7 @@ public class RestQueueProcessingService {
                 }
                 // Doubled after the wait, so the waits run 1, 2, 4, 8, 16, 32, 60, 60 seconds.
                 // With maxAttempts 4 that is 7 seconds of waiting in total.
-                delay = (long)Math.min(delay * 2, 60);               // new delay is the double previous delay but no more 1 minute
+                delay = (long)Math.min(delay * 2, Constants.RestQueueService.MAX_DELAY_ON_RETRIES);               // new delay is the double previous delay but no more 1 minute
             }
 
             // Checked before every attempt. Going offline stops only this channel and fails its
