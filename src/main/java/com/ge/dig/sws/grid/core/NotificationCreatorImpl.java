@@ -40,11 +40,9 @@ public final class NotificationCreatorImpl implements NotificationCreator {
         if (activityClass == null) {
             activityClass = context.getClass();
         }
-        // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
-        int flags = 603979776;
         bundle = intent.getExtras();
         intent.setClass(context, activityClass);
-        intent.setFlags(flags);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         //noinspection deprecation
