@@ -106,7 +106,7 @@ public class RestQueueProcessingService {
                 }
                 // Doubled after the wait, so the waits run 1, 2, 4, 8, 16, 32, 60, 60 seconds.
                 // With maxAttempts 4 that is 7 seconds of waiting in total.
-                delay = (long)Math.min(delay * 2, Constants.RestQueueService.MAX_DELAY_ON_RETRIES);               // new delay is the double previous delay but no more 1 minute
+                delay = Math.min(delay * 2, Constants.RestQueueService.MAX_DELAY_ON_RETRIES);               // new delay is the double previous delay but no more 1 minute
             }
 
             // Checked before every attempt. Going offline stops only this channel and fails its

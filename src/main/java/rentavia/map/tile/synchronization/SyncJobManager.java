@@ -104,7 +104,7 @@ public class SyncJobManager {
 
     private Optional<SyncJob> readSyncJobFromFS(String gis) {
         try {
-            SyncJob jobRead = (SyncJob) FileUtil.readFromJsonFileOrBackup(new File(PathUtil.joinPath(mapTileUtility.getParentDirectoryPath(gis), "sync_job.json")),
+            SyncJob jobRead = FileUtil.readFromJsonFileOrBackup(new File(PathUtil.joinPath(mapTileUtility.getParentDirectoryPath(gis), "sync_job.json")),
                     SyncJob.class);
             return Optional.ofNullable(jobRead);
         } catch (IOException e) {

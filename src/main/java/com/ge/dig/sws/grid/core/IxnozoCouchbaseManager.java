@@ -567,7 +567,7 @@ class IxnozoCouchbaseManager implements DBManager {
             return;
         }
 
-        Set<ReachabilityStatus> reachabilityStatuses = (Set<ReachabilityStatus>) notification.getPayload();
+        Set<ReachabilityStatus> reachabilityStatuses = notification.getPayload();
         invalidateFailureTimer();
 
         if (reachabilityStatuses.contains(ReachabilityStatus.Authenticated) && reachabilityStatuses.contains(ReachabilityStatus.Online)) {

@@ -48,11 +48,9 @@ public class ReachabilityManager {
      * @param notification reachable status notification
      */
     @Subscribe
-    @SuppressWarnings("unchecked")
     public void receivedReachabilityChange(ReachabilityWatcherNotification notification) {
-        // Unchecked cast: the payload must be a Set of ReachabilityStatus. Each notification
-        // replaces the held set, and the set is kept by reference.
-        this.lastReachabilityStatus = (Set<ReachabilityStatus>) notification.getPayload();
+        // Each notification replaces the held set, and the set is kept by reference.
+        this.lastReachabilityStatus = notification.getPayload();
     }
 
 }
