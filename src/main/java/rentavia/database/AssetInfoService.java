@@ -172,7 +172,6 @@ public class AssetInfoService {
     private JSONObject getAidvInternal() throws JSONException {
         Map<String, String> map = new HashMap<String, String>();
         map.put("version", "" + tileMetadataService.getAidv());
-        JSONObject result = new JSONObject(JsonUtil.toJsonWithoutEscapes(map));
-        return result;
+        return new JSONObject(JsonUtil.toJsonWithoutEscapes(map));
     }
 }

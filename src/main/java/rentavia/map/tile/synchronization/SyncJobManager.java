@@ -104,9 +104,8 @@ public class SyncJobManager {
 
     private Optional<SyncJob> readSyncJobFromFS(String gis) {
         try {
-            SyncJob jobRead = FileUtil.readFromJsonFileOrBackup(new File(PathUtil.joinPath(mapTileUtility.getParentDirectoryPath(gis), "sync_job.json")),
-                    SyncJob.class);
-            return Optional.ofNullable(jobRead);
+            return Optional.ofNullable(FileUtil.readFromJsonFileOrBackup(new File(PathUtil.joinPath(mapTileUtility.getParentDirectoryPath(gis), "sync_job.json")),
+                    SyncJob.class));
         } catch (IOException e) {
             // A missing or unreadable file is treated as absent, which makes initializeSyncJob
             // write a fresh job in its place.

@@ -73,8 +73,7 @@ class CookieStoreManager extends CookieManager {
     @Override
     public Map<String, List<String>> get(URI uri, Map<String, List<String>> requestHeaders) throws IOException {
         uri = getFixedURI(uri);
-        Map<String, List<String>> cookies = super.get(uri, requestHeaders);
-        return cookies;
+        return super.get(uri, requestHeaders);
     }
     
     @Override

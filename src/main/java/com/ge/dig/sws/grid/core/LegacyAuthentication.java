@@ -521,8 +521,7 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
             }
             br.close();
 
-            JSONObject json = new JSONObject(sb.toString());
-            return json;
+            return new JSONObject(sb.toString());
         }
         catch (JSONException je) {
             IxnozoSDKLogger.error(this, "Invalid JSON, unable to read user cache.", je);

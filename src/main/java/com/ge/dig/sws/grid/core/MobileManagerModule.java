@@ -307,8 +307,7 @@ public class MobileManagerModule {
     @Provides
     public SecureStorageRequirements providesDeviceInfo(PlatformContext context){
         File SecureStoragePropertiesFile = new FileUtil().getWriteTableCopy(IxnozoMobileConfiguration.secureStoragePropertiesFilename,context);
-        SecureStorageRequirements requirements = new DefaultSecureStorageRequirements(SecureStoragePropertiesFile, PlatformImpl.getInstance().getFilesDirectory());
-        return requirements;
+        return new DefaultSecureStorageRequirements(SecureStoragePropertiesFile, PlatformImpl.getInstance().getFilesDirectory());
     }
 
 	// Each set writes the user settings file first and then mirrors the value into the shared

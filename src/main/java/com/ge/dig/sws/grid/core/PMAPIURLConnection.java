@@ -67,8 +67,7 @@ class PMAPIURLConnection extends HttpURLConnection {
         try {
             return this.response.bodyAsJson();
         } catch (Exception e) {
-            String body = this.response.body();
-            return body;
+            return this.response.body();
         }
     }
 

@@ -29,8 +29,7 @@ class ServiceFactory {
 
             if (provider.canServiceClass(serviceClass)) {
                 try {
-                    Object affectedService = provider.createServiceForClass(serviceClass);
-                    return affectedService;
+                    return provider.createServiceForClass(serviceClass);
                 }
                 catch (Exception exception) {
                     IxnozoSDKLogger.warning(ServiceFactory.class.getName(), "Attempted to create class with provider " + provider + " that said it could create the class but it failed: " + exception.getLocalizedMessage());

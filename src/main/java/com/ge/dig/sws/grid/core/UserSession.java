@@ -76,8 +76,7 @@ public class UserSession {
 
     @Override
     public String toString() {
-        String userInfoStr = (userInfo != null) ? userInfo.toString() : super.toString() + " userInfo: " + userInfo;
-        return userInfoStr;
+        return (userInfo != null) ? userInfo.toString() : super.toString() + " userInfo: " + userInfo;
     }
 
     public boolean isEmpty() {

@@ -392,9 +392,7 @@ public class ConfigurationFileManager {
             fileInputStream.close();
         }
 
-        final Set<Object> keys = props.keySet();
-
-        return keys;
+        return props.keySet();
     }
 
     public boolean exists() {
