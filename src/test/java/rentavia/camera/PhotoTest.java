@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J21: a photo from the camera app and from the gallery, then deleting pictures. */
+/** A photo from the camera app and from the gallery, then deleting pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
     private static final String CAMERA = "http://pmapi/camera/";

@@ -10,7 +10,7 @@ import rentavia.map.tile.Maps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J15: the properties of assets from the synced search_AssetInfo_X.db of every subarea. */
+/** The properties of assets from the synced search_AssetInfo_X.db of every subarea. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetInfoTest {
     @Test

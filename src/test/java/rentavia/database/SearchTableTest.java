@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J14: the synced search_assets_X.sql ran into search_assets_X.db, which a query searches. */
+/** The synced search_assets_X.sql ran into search_assets_X.db, which a query searches. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTableTest {
     @Test

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: SDK and app log lines go to the rolling file; a flush rolls it and the publisher uploads it. */
+/** SDK and app log lines go to the rolling file; a flush rolls it and the publisher uploads it. */
 @RunWith(RobolectricTestRunner.class)
 public class LogsTest {
     @Test

@@ -16,7 +16,7 @@ import host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J19: requests other apps send with VIEW intents, at launch and while running. */
+/** Requests other apps send with VIEW intents, at launch and while running. */
 @RunWith(RobolectricTestRunner.class)
 public class MeiIncomingTest {
     /** A VIEW intent URI for the app's scheme carrying a version 1 message with item d1. */

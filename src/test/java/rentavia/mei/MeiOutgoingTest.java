@@ -9,7 +9,7 @@ import host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J20: requests to other apps, and what the page learns of the device and its apps. */
+/** Requests to other apps, and what the page learns of the device and its apps. */
 @RunWith(RobolectricTestRunner.class)
 public class MeiOutgoingTest {
     @Test

@@ -13,7 +13,7 @@ import host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J17: requests queued by the page reach the server in order; a failing one holds the channel. */
+/** Requests queued by the page reach the server in order; a failing one holds the channel. */
 @RunWith(RobolectricTestRunner.class)
 public class RestQueueTest {
     @Test

@@ -14,7 +14,7 @@ import rentavia.map.tile.Maps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J16: a query on a database file copied onto external storage. */
+/** A query on a database file copied onto external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class ChorusSearchTest {
     @Test

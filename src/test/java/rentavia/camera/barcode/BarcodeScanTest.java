@@ -18,7 +18,7 @@ import host.Host;
 
 import static org.junit.Assert.assertEquals;
 
-/** J22: the scanner reads what its camera sees; back answers empty strings; no camera: 500. */
+/** The scanner reads what its camera sees; back answers empty strings; no camera: 500. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeScanTest {
     private static final String SCANNER = "http://pmapi/camera/scanner";

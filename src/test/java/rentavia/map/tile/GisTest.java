@@ -13,7 +13,7 @@ import host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J12, J14, J15 on the v6 routes: two GIS in tile_information, file tile databases. */
+/** Tiles, search tables and asset info on the v6 routes: two GIS in tile_information, file tile databases. */
 @RunWith(RobolectricTestRunner.class)
 public class GisTest {
     @Test

@@ -13,7 +13,7 @@ import host.Host;
 
 import static org.junit.Assert.assertTrue;
 
-/** J11: a full sync of A and B, then a delta once the server has a newer seq of A. */
+/** A full sync of A and B, then a delta once the server has a newer seq of A. */
 @RunWith(RobolectricTestRunner.class)
 public class MapSyncTest {
     @Test

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J13: the synced subareas, their report, and deleting them; B is alice's and can't be deleted. */
+/** The synced subareas, their report, and deleting them; B is alice's and can't be deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class SubareasTest {
     @Test

@@ -12,7 +12,7 @@ import host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J12: tiles of two subareas from the zip tile databases, and the version endpoints. */
+/** Tiles of two subareas from the zip tile databases, and the version endpoints. */
 @RunWith(RobolectricTestRunner.class)
 public class TilesTest {
     @Test

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34: location with and without the permission, the back key, the settings menu, closing the app. */
+/** Location with and without the permission, the back key, the settings menu, closing the app. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSmallJobsTest {
     @Test

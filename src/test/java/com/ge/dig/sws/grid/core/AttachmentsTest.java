@@ -17,7 +17,7 @@ import host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J5: a zip attached from a file: URL comes back unpacked, a raw body as its bytes. */
+/** A zip attached from a file: URL comes back unpacked, a raw body as its bytes. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsTest {
     @Test

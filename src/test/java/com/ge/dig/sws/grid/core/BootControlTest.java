@@ -9,7 +9,7 @@ import host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1: POST /boot/start, /boot/stop and /boot/restart. */
+/** POST /boot/start, /boot/stop and /boot/restart. */
 @RunWith(RobolectricTestRunner.class)
 public class BootControlTest {
     @Test

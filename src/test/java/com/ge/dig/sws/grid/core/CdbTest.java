@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J8: CouchDB-style requests on the default database, _local documents among them. */
+/** CouchDB-style requests on the default database, _local documents among them. */
 @RunWith(RobolectricTestRunner.class)
 public class CdbTest {
     @Test

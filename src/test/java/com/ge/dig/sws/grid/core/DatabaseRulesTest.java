@@ -12,7 +12,7 @@ import host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the document jobs rest on: conflict, missing document, wrong key. */
+/** The rules the document services rest on: conflict, missing document, wrong key. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseRulesTest {
     private static final String KEY = "http://pmapi/secstorage/CouchbaseLiteEncryptionKeypm";

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J9: a change to a watched document reaches the page as script, until unsubscribed. */
+/** A change to a watched document reaches the page as script, until unsubscribed. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentEventsTest {
     private static final String EVENT = "http://pmapi/notify/events/DocumentChangedNotification/w1";

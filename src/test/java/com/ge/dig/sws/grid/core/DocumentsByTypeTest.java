@@ -11,7 +11,7 @@ import host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J6: documents listed by type; command documents filtered by status, put and deleted. */
+/** Documents listed by type; command documents filtered by status, put and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsByTypeTest {
     @Test

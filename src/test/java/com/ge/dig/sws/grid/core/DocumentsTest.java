@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J4: documents created, read, updated, deleted; the database closed and reopened. */
+/** Documents created, read, updated, deleted; the database closed and reopened. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
     private static final String DOCS = "http://pmapi/db/pm/document";

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J10: the configuration endpoint's flag encrypts the databases at their next opening, and decrypts them. */
+/** The configuration endpoint's flag encrypts the databases at their next opening, and decrypts them. */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptionAtRestTest {
     @Test

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J2: POST, GET and DELETE /auth, POST /auth/logout, then another user. */
+/** POST, GET and DELETE /auth, POST /auth/logout, then another user. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private static final String AUTH = "http://pmapi/auth";

@@ -11,7 +11,7 @@ import host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J32: low memory, trim memory and device storage reach a subscribed page; the memory checker runs with the SDK. */
+/** Low memory, trim memory and device storage reach a subscribed page; the memory checker runs with the SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoryStorageNotificationsTest {
     @Test

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: /notify/attime schedules alarms; a due alarm reaches the page in front, else the status bar. */
+/** /notify/attime schedules alarms; a due alarm reaches the page in front, else the status bar. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyAtTimeTest {
     private static final String AT = "http://pmapi/notify/attime";

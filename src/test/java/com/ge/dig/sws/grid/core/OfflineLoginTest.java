@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J2 offline: the app document of stubs/data-offline names an offline app, whose pages set up,
+ * Offline login: the app document of stubs/data-offline names an offline app, whose pages set up,
  * change and check the offline password (/auth/setup, /auth/update, PUT /auth/{t}/...).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J7: replication started and shown; a pull channel added lets only its documents in; the device's documents pushed. */
+/** Replication started and shown; a pull channel added lets only its documents in; the device's documents pushed. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplicationTest {
     private static final String REPLICATION = "http://pmapi/db/pm/replication";

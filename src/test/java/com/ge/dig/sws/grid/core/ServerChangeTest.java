@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J3: a new server_hostname stops, wipes and restarts; MobileManager.wipeDeviceData. */
+/** A new server_hostname stops, wipes and restarts; MobileManager.wipeDeviceData. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerChangeTest {
     @Test

@@ -9,7 +9,7 @@ import host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J31: /orientation/ and /proximity/, registered with their managers, hear the phone. */
+/** /orientation/ and /proximity/, registered with their managers, hear the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class OrientationProximityTest {
     @Test

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J31 on a phone without a proximity sensor: each request says so. */
+/** /proximity/ on a phone without a proximity sensor: each request says so. */
 @RunWith(RobolectricTestRunner.class)
 public class ProximitySensorMissingTest {
     @Test
