@@ -12,7 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Location with and without the permission, the back key, the settings menu, closing the app. */
 @RunWith(RobolectricTestRunner.class)
-public class AppSmallJobsTest {
+public class LocationBackSettingsAndCloseTest {
     @Test
     public void locationBackSettingsAndClose() throws Exception {
         Host host = Host.launch(System.out, null);
