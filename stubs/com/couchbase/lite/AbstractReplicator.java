@@ -219,6 +219,9 @@ public abstract class AbstractReplicator {
         Map<String, Object> attachments = (Map<String, Object>) remote.remove("_attachments");
         Document local = database.getDocument(id);
         Map<String, Object> localData = local == null ? new HashMap<>() : local.toMap();
+        // The server keeps no "_id" or "_rev" of a pushed body, so a local one is no change.
+        localData.remove("_id");
+        localData.remove("_rev");
         Object localBlobs = localData.get("_attachments");
         if (attachments != null && !attachments.isEmpty()) {
             Map<String, Object> blobs = new LinkedHashMap<>();
