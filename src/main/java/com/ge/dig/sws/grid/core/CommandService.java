@@ -185,12 +185,7 @@ class CommandService {
                 if (jsonObject.has("channels")) {
                     try {
                         // Channels are expected as a JSON array
-                        JSONArray channelsArray = jsonObject.getJSONArray("channels");
-                        List<Object> channelList = new ArrayList<>();
-                        for (int i = 0; i < channelsArray.length(); i++) {
-                            channelList.add(channelsArray.get(i));
-                        }
-                        resultMap.put("channels", channelList);
+                        resultMap.put("channels", JSONUtil.jsonArrayToList(jsonObject.getJSONArray("channels")));
                     } catch (JSONException e) {
                         IxnozoSDKLogger.error(this, "Unable to add channels specified in request! Fallback to default.", e);
                         resultMap.put("channels", defaultChannels);
