@@ -6,7 +6,6 @@ import com.ge.dig.sws.grid.enums.AppLifeCycleEnum;
 import com.google.common.eventbus.Subscribe;
 
 import java.net.MalformedURLException;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -37,7 +36,7 @@ public class RestQueueService {
     /**
      * One worker thread plus the processing flag means at most one drain runs at a time.
      */
-    final Executor executor = Executors.newSingleThreadExecutor();
+    final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     final ExecutionRunnable executionRunnable = new ExecutionRunnable();
     /**
@@ -102,7 +101,7 @@ public class RestQueueService {
         synchronized (RestQueueService.class) {
 
             MobileManager.instance().getNotificationRegistrar().unRegisterListener(this);
-            ((ExecutorService) executor).shutdown();
+            executor.shutdown();
             if (instance != null)  {
                 instance = null;
             }
