@@ -29,9 +29,8 @@ public class ExternalAppCaller {
         String uri = message.getStringParameter(URI_PARAM_NAME);
         Objects.requireNonNull(uri);
 
-        Object config = message.getMapParameter(CONFIG_PARAM_NAME);
-        Objects.requireNonNull(config);
-        Map mapConfig = (Map) config;
+        Map mapConfig = message.getMapParameter(CONFIG_PARAM_NAME);
+        Objects.requireNonNull(mapConfig);
 
         String action = (String) mapConfig.get(ACTION_PARAM_NAME);
         Objects.requireNonNull(action);
