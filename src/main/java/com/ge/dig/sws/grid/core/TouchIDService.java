@@ -78,8 +78,8 @@ public class TouchIDService {
                 break;
             }
         }
-        // Keeps everything after the first "=" and never checks the parameter name:
-        // "prompt=Hello%20there" gives "Hello%20there", and "a=b=c" gives "b=c".
+        // Keeps everything after the first "=": "prompt=Hello%20there" gives "Hello%20there". With no
+        // "prompt" parameter the first one's value is taken, and "a=b=c" gives "b=c".
         prompt = prompt.split("=", 2)[1];
         try {
             // If decoding fails, the prompt stays URL-encoded. Because validate sits in finally,
