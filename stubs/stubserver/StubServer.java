@@ -211,12 +211,15 @@ public final class StubServer {
         }
     }
 
-    /** The rest queue target: records the request, answers the status its data names or 200 with the body. */
+    /** The rest queue target: records the request, answers the status its data names (a 307 points at the token refresh) or 200 with the body. */
     private void queueTarget(HttpExchange exchange) throws IOException {
         Map<String, String> request = record(exchange);
         queueRequests.add(request);
         int status = Integer.parseInt(queueStatus.getProperty(request.get("path"), "200"));
         String body = request.get("body");
+        if (status == 307) {
+            exchange.getResponseHeaders().add("Location", "https://" + authority() + "/service/token/refresh?uri=" + request.get("path"));
+        }
         send(exchange, status, "application/json", status == 200 && !body.isEmpty() ? body : "");
     }
 

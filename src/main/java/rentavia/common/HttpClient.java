@@ -55,6 +55,7 @@ public class HttpClient implements Closeable {
     }
 
     private HttpURLConnection connection;
+    private HttpConnectionBuilder connectionBuilder;
 
     /**
      * Plain http to host "pmapi". The timeout comes from the sync-file-services property in
@@ -72,6 +73,15 @@ public class HttpClient implements Closeable {
 
     public HttpClient(HttpURLConnection httpURLConnection) {
         this.connection = httpURLConnection;
+    }
+
+    /**
+     * Keeps the builder, so that doRequest can send the request again on a new connection after a
+     * token refresh.
+     */
+    public HttpClient(HttpConnectionBuilder connectionBuilder) {
+        this(connectionBuilder.build());
+        this.connectionBuilder = connectionBuilder;
     }
 
     /**
@@ -194,8 +204,9 @@ public class HttpClient implements Closeable {
     }
 
     /**
-     * 200 calls onSuccess. 307 triggers one token refresh from the Location header. Any other code
-     * calls onError with the body, which is null for codes of 400 and above.
+     * 200 calls onSuccess. 307 triggers one token refresh from the Location header, after which the
+     * request is sent once more. Any other code calls onError with the body, which is null for
+     * codes of 400 and above.
      */
     public void doRequest(boolean executeRefresh, HTTPResponseHandler callback) throws MalformedURLException {
         Integer statusCode = getStatusCode();
@@ -214,8 +225,10 @@ public class HttpClient implements Closeable {
                 // The refresh endpoint signals success with a 307 of its own.
                 if (refreshResponse.statusCode.equals(307)) {
                     log.debug("token refreshed and retrying original query");
-                    // The retry passes false, so a second 307 goes to onError instead of
-                    // refreshing again.
+                    // The retry sends the request again on a new connection, and passes false,
+                    // so a second 307 goes to onError instead of refreshing again.
+                    close();
+                    connection = connectionBuilder.build();
                     this.doRequest(false, callback);
                 } else {
                     log.debug("token refresh failed and notifying caller with refreshResponse statusCode");

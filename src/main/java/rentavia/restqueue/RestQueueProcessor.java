@@ -73,7 +73,7 @@ public class RestQueueProcessor {
                     .setUrlTimeoutMs(properties.getRestUrlTimeoutSecs() * 1000)
                     .setBody(request.getData() != null && !request.getData().isNull() ? objectMapper.writeValueAsString(request.getData()) : null);
 
-            try (HttpClient httpClient = new HttpClient(httpConnectionBuilder.build())) {
+            try (HttpClient httpClient = new HttpClient(httpConnectionBuilder)) {
                 httpClient.doRequest(true, new HttpClient.HTTPResponseHandler() {
                     @Override
                     public void onError(HttpClient.HTTPResponse errResponse) {

@@ -13,7 +13,7 @@ import host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The queue's rules: retries with growing waits up to maxAttempts, 401 ends in authTokenLost, requests outlive a restart. */
+/** The queue's rules: retries with growing waits up to maxAttempts, a 307 sent again after the token refresh, 401 ends in authTokenLost, requests outlive a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class RestQueueRulesTest {
     @Test
@@ -36,6 +36,12 @@ public class RestQueueRulesTest {
             assertTrue("wait " + wait, wait >= 1000L << (i - 1) && wait < (1000L << (i - 1)) + 1000);
         }
         assertTrue(RestQueueTest.pending(host).contains("\"requests\":[]"));
+
+        // A 307 refreshes the signed-in user's token, and the request is then sent once more, in each attempt.
+        host.request("POST", "http://pmapi/mobentauthentication/authenticate", "{\"username\":\"alice\",\"password\":\"pw\"}");
+        RestQueueTest.queue(host, "m1", "POST", "moved", null, true);
+        assertTrue(host.await("js onResults({\"requestId\":\"m1\",\"statusCode\":307", 30_000));
+        assertEquals(8, times(sent, "/queue/moved").size());
 
         // 401: no retry, authTokenLost reaches the page, the non-blocking request stays queued.
         RestQueueTest.queue(host, "e1", "POST", "expired", null, false);

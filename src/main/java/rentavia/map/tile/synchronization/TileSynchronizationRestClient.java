@@ -84,7 +84,7 @@ public class TileSynchronizationRestClient {
                     .setUrlTimeoutMs(rentaviaProperties.getUrlTimeoutInMilliseconds())
                     .setQuery(fileNamesQueryParameter);
 
-            try (HttpClient httpClient = new HttpClient(connectionBuilder.build()))
+            try (HttpClient httpClient = new HttpClient(connectionBuilder))
             {
                 downloadResult.setUrl(httpClient.getUrl().toString());
 
@@ -196,7 +196,7 @@ public class TileSynchronizationRestClient {
                     .setUrlTimeoutMs(rentaviaProperties.getUrlTimeoutInMilliseconds())
                     .setQuery(subareasQueryParameter);
 
-            try (HttpClient httpClient = new HttpClient(connectionBuilder.build()))
+            try (HttpClient httpClient = new HttpClient(connectionBuilder))
             {
                 httpClient.doRequest(true, new HttpClient.HTTPResponseHandler()
                 {
