@@ -13,6 +13,7 @@ import com.ge.dig.sws.grid.logging.IxnozoSDKLogger;
 import com.ge.dig.sws.grid.network.ServiceSession;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -44,15 +45,16 @@ public class ChorusMobileDBService {
 
 
     /**
-     * Returns the Search File Path, or null if no such file exists
+     * Returns the Search File Path, or null if no such file exists inside external storage
      *
      * @param dbPath dbPath
      * @param dbName dbName
      * @return String
      */
-    private String getSearchFilePath(String dbPath, String dbName) {
+    private String getSearchFilePath(String dbPath, String dbName) throws IOException {
         File file = new File(PathUtil.joinPath(PathUtil.joinPath(PARENT_DIRECTORY_PATH, dbPath), dbName));
-        if (file.exists() && file.isFile()) {
+        if (file.exists() && file.isFile()
+                && file.getCanonicalFile().toPath().startsWith(new File(PARENT_DIRECTORY_PATH).getCanonicalFile().toPath())) {
             return file.getAbsolutePath();
         }
         return null;

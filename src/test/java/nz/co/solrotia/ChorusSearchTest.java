@@ -1,12 +1,14 @@
 package nz.co.solrotia;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.URLEncoder;
 
 import host.Host;
 import rentavia.map.tile.Maps;
@@ -36,6 +38,10 @@ public class ChorusSearchTest {
         String copper = host.request("GET", String.format(query, "searchtableDummy") + "kind%3D%27copper%27", null).text();
         assertEquals(copper, 5, copper.split("copper").length - 1);
         assertEquals(500, host.request("GET", String.format(query, "searchtable").replace("cables.db", "none.db") + "1", null).status);
+        // The same file where it was made, outside external storage, is not searched.
+        String outside = Environment.getExternalStorageDirectory().toPath().relativize(db.getParentFile().toPath()).toString();
+        assertEquals(500, host.request("GET", String.format(query, "searchtable").replace("=chorus&", "=" + URLEncoder.encode(outside, "UTF-8") + "&")
+                .replace("cables.db", db.getName()) + "1", null).status);
         assertEquals("{\"version\":1}", host.request("GET", "http://pmapi/chorusmobiledb/version", null).text());
     }
 }
