@@ -130,9 +130,10 @@ class CookiePersister {
     private Map<URI, List<SerializableHttpCookie>> findNonSessionCookies(CookieStore cookieStore) {
         List<HttpCookie> cookies = cookieStore.getCookies();
         
-        // Compared with the list from the previous call or restore using HttpCookie equality.
-        // Equal lists count as unchanged, and no write follows.
-        if(this.lastCookies != null && this.lastCookies.equals(cookies)) {
+        // Compared with the list from the previous call or restore using HttpCookie equality,
+        // which ignores values, and then by text, which holds them. Equal lists count as
+        // unchanged, and no write follows.
+        if(this.lastCookies != null && this.lastCookies.equals(cookies) && this.lastCookies.toString().equals(cookies.toString())) {
             return null;
         }
         // Updated before filtering, so a store holding only session cookies still counts as seen.
