@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
 
+import com.ge.dig.sws.grid.core.notifications.ReachabilityWatcherNotification;
 import com.ge.dig.sws.grid.enums.ReachabilityStatus;
 import com.ge.dig.sws.grid.logging.IxnozoSDKLogger;
 
@@ -114,6 +115,7 @@ public class AndroidNetworkReachabilityManager extends ReachabilityManager {
         }
 
         IxnozoSDKLogger.trace(this, "updating super with:" + stati);
+        receivedReachabilityChange(new ReachabilityWatcherNotification(stati));
     }
 
     @Override
