@@ -9,7 +9,9 @@ public enum NotificationError {
     EXCEPTION("Exception occurred"),
     NOT_IMPLEMENTED("Feature not implemented.");
 
-    private String error = null;
+    // Kept per thread, because the constants are shared and each caller sets its reason just
+    // before passing the constant on.
+    private final ThreadLocal<String> error = new ThreadLocal<>();
     private final String value;
 
     NotificationError(String str) {
@@ -19,15 +21,15 @@ public enum NotificationError {
     @Override
     public String toString() {
         // Without a reason only the text is shown; with one it reads "text: reason".
-        if (error == null) {
+        if (error.get() == null) {
             return value;
         }
 
-        return value + ": " + error;
+        return value + ": " + error.get();
     }
 
     public NotificationError reason(String str) {
-        error = str;
+        error.set(str);
         return this;
     }
 
