@@ -40,8 +40,8 @@ public class ChorusSearchTest {
         assertEquals(500, host.request("GET", String.format(query, "searchtable").replace("cables.db", "none.db") + "1", null).status);
         // The same file where it was made, outside external storage, is not searched.
         String outside = Environment.getExternalStorageDirectory().toPath().relativize(db.getParentFile().toPath()).toString();
-        assertEquals(500, host.request("GET", String.format(query, "searchtable").replace("=chorus&", "=" + URLEncoder.encode(outside, "UTF-8") + "&")
-                .replace("cables.db", db.getName()) + "1", null).status);
+        assertEquals(500, host.request("GET", "http://pmapi/chorusmobiledb/searchtable?dbPath=" + URLEncoder.encode(outside, "UTF-8")
+                + "&dbName=" + db.getName() + "&dbTableName=cables&searchQuery=1", null).status);
         assertEquals("{\"version\":1}", host.request("GET", "http://pmapi/chorusmobiledb/version", null).text());
     }
 }
